@@ -109,6 +109,7 @@ public class MeuPlanoActivity extends AppCompatActivity {
             String valorPlano = "R$ "+objectPlano.get("valor").toString();
             String qtdAlunos = objectPlano.get("maxAlunos").toString()+" alunos";
             String dataVencimento=objectPlano.get("vencimento").toString();
+            btnPagamento.setVisibility(View.VISIBLE);
            if(objectPlano.get("id_plano").toString().equals("0"))
            {
                titulo = "Plano Experimental";
