@@ -68,7 +68,7 @@ public class FaleConoscoActivity extends AppCompatActivity {
         intent.getExtras();
 
         txtAssunto = (EditText)findViewById(R.id.txtAssunto);
-        txtMensagem = (EditText)findViewById(R.id.txtAssunto);
+        txtMensagem = (EditText)findViewById(R.id.txtMensagem);
 
         //MONTA ACTIONBAR
         mToolbar = (Toolbar) findViewById(R.id.tb_main);
