@@ -1,0 +1,89 @@
+package app.michael.com.protrainer10.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.facebook.login.LoginManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.michael.com.protrainer10.ComServidor;
+import app.michael.com.protrainer10.MainActivity;
+import app.michael.com.protrainer10.R;
+import app.michael.com.protrainer10.Tutorial.Tutorial1Activity;
+
+/** Facebook login, from the start screen and from the login screen, through the Facebook stand-in. */
+public class LoginFacebookTest extends ComServidor {
+
+    @After
+    public void saiDoFacebook() {
+        LoginManager.getInstance().logOut();
+    }
+
+    @Test
+    public void facebookNoInicioCriaAContaEGuardaASessao() throws Exception {
+        LoginManager.getInstance().setPerfilDeTeste("4321", "Joana Lima", "joana@fb.example");
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+
+        inicio.findViewById(R.id.login_button).performClick();
+        Intent resposta = aguardaProxima(inicio);
+        assertEquals(LoginActivity.class.getName(), resposta.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, resposta).setup().get();
+
+        // A new company has no student yet: primeira_vez sends it to the guide.
+        assertEquals(Tutorial1Activity.class.getName(), aguardaProxima(login).getComponent().getClassName());
+        SharedPreferences sessao = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("1", sessao.getString("sessionId_empresa", ""));
+        assertEquals("Joana Lima", sessao.getString("sessionNomeEmpresa", ""));
+        assertEquals("1", sessao.getString("sessionAdmin", ""));
+        assertEquals(1, sessao.getInt("sessionLoginAutomatico", 0));
+        JSONObject empresa = new JSONArray(chama("/api/empresa/get?id_empresa=1&id_usuario=1", null)).getJSONObject(0);
+        assertEquals("joana@fb.example", empresa.getString("email"));
+    }
+
+    @Test
+    public void facebookNoLoginAchaAContaPeloEmail() throws Exception {
+        chama("/api/empresa/Post", new JSONObject().put("id_empresa", "0").put("id_usuario", "0").put("nome", "Academia Forte")
+                .put("email", "dono@forte.example").put("telefone", "").put("senha", "segredo"));
+        chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
+                .put("Nome", "Ana").put("alunoImagem", "").put("id_alunoTemp", 0));
+        LoginManager.getInstance().setPerfilDeTeste("987", "Dono", "DONO@forte.example");
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        login.findViewById(R.id.login_button_ac).performClick();
+
+        assertEquals(MainActivity.class.getName(), aguardaProxima(login).getComponent().getClassName());
+        SharedPreferences sessao = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("1", sessao.getString("sessionId_empresa", ""));
+        assertEquals("Academia Forte", sessao.getString("sessionNomeEmpresa", ""));
+        assertEquals("[]", chama("/api/empresa/get?id_empresa=2&id_usuario=2", null).trim());
+    }
+
+    @Test
+    public void semPerfilOBotaoNaoEntraNinguem() throws Exception {
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        inicio.findViewById(R.id.login_button).performClick();
+        login.findViewById(R.id.login_button_ac).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(inicio).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(login).getInt("sessionLoginAutomatico", 0));
+        assertEquals("[]", chama("/api/empresa/get?id_empresa=1&id_usuario=0", null).trim());
+    }
+}
