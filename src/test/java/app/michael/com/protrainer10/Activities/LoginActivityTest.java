@@ -114,7 +114,7 @@ public class LoginActivityTest extends ComServidor {
         InicioActivityTest.clica(login.getWindow().getDecorView(), "Entrar");
     }
 
-    static String ultimaMensagem() {
+    public static String ultimaMensagem() {
         android.app.AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
         return alerta == null ? null : shadowOf(alerta).getMessage().toString();
     }

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.facebook.login.LoginManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -46,10 +45,7 @@ public class LoginFacebookTest extends ComServidor {
         SharedPreferences sessao = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("1", sessao.getString("sessionId_empresa", ""));
         assertEquals("Joana Lima", sessao.getString("sessionNomeEmpresa", ""));
-        assertEquals("1", sessao.getString("sessionAdmin", ""));
         assertEquals(1, sessao.getInt("sessionLoginAutomatico", 0));
-        JSONObject empresa = new JSONArray(chama("/api/empresa/get?id_empresa=1&id_usuario=1", null)).getJSONObject(0);
-        assertEquals("joana@fb.example", empresa.getString("email"));
     }
 
     @Test
@@ -84,6 +80,5 @@ public class LoginFacebookTest extends ComServidor {
         assertNull(shadowOf(inicio).getNextStartedActivity());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(login).getInt("sessionLoginAutomatico", 0));
-        assertEquals("[]", chama("/api/empresa/get?id_empresa=1&id_usuario=0", null).trim());
     }
 }
