@@ -4,9 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -35,8 +41,21 @@ public abstract class ComServidor {
 
     protected ApiServer api;
 
+    // Activities left resumed by a test are paused after it, so their fragments' timers stop polling.
+    private final List<Activity> retomadas = new ArrayList<Activity>();
+    private final Application.ActivityLifecycleCallbacks ciclo = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityResumed(Activity a) { retomadas.add(a); }
+        public void onActivityPaused(Activity a) { retomadas.remove(a); }
+        public void onActivityCreated(Activity a, Bundle b) { }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        public void onActivityDestroyed(Activity a) { }
+    };
+
     @Before
     public void iniciaServidor() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ciclo);
         api = ApiServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + api.port());
@@ -44,6 +63,9 @@ public abstract class ComServidor {
 
     @After
     public void paraServidor() {
+        for (Activity a : new ArrayList<Activity>(retomadas)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        }
         api.stop();
     }
 

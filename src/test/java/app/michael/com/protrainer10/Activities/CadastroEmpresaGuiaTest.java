@@ -63,6 +63,7 @@ public class CadastroEmpresaGuiaTest extends ComServidor {
 
         ((EditText) t4.findViewById(R.id.txtNome)).setText("Ana");
         ((EditText) t4.findViewById(R.id.txtValor)).setText("150,00");
+        shadowOf(t4).clearNextStartedActivities();
         InicioActivityTest.clica(t4.getWindow().getDecorView(), "Seguinte");
         Intent fim = aguardaProxima(t4);
         assertEquals(InicioActivity.class.getName(), fim.getComponent().getClassName());
