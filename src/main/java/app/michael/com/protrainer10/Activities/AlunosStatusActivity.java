@@ -162,10 +162,10 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
                     for(int i=0;i<arrayPagamentos.length();i++) {
                         JSONObject objectAluno = new JSONObject(arrayPagamentos.getString(i));
                         nomeAluno = objectAluno.getString("nome");
-                        // Accents are stripped and the name is lowercased before matching. The
-                        // query itself is compared exactly as typed.
+                        // Accents are stripped and both the name and the query are lowercased
+                        // before matching.
                         nomeAluno = Utils.removerAcentos(nomeAluno);
-                        if(nomeAluno.toLowerCase().contains(query)){
+                        if(nomeAluno.toLowerCase().contains(Utils.removerAcentos(query).toLowerCase())){
                             newArray.put(objectAluno);
                         }
                     }
@@ -188,7 +188,6 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
         if (!"android.provider.Contacts.SEARCH_SUGGESTION_CLICKED".equals(intent.getAction()) && Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             String fields = "";
-            JSONArray arrayFiltrado;
             try {
                 for (int i = 0; i < arrayPagamentos.length(); i++) {
                     JSONObject jsonObject = new JSONObject(arrayPagamentos.getString(i));
