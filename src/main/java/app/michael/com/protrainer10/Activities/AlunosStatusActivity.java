@@ -192,7 +192,7 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
                 for (int i = 0; i < arrayPagamentos.length(); i++) {
                     JSONObject jsonObject = new JSONObject(arrayPagamentos.getString(i));
                     String name = jsonObject.getString("nome").toString();
-                    if (name.toLowerCase().contains(query)) {
+                    if (name.toLowerCase().contains(query.toLowerCase())) {
                         fields=fields+arrayPagamentos.getString(i)+",";
                     }
                 }

@@ -76,7 +76,7 @@ public class AlunosStatusActivityTest extends ComServidor {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
         assertEquals(AlunosStatusActivity.class.getName(), tela.getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_SEARCH).setPackage(tela.getPackageName()), 0).get(0).activityInfo.name);
-        controle.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "mariana"));
+        controle.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MARIANA"));
         assertEquals(nomes("Mariana"), nomesNaTela());
 
         // A tap opens the payment shown in that row.

@@ -102,7 +102,7 @@ public class PagamentoActivityTest extends ComServidor {
         aguarda(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d instanceof android.app.AlertDialog && d.isShowing();
+                return d instanceof android.app.AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
             }
         });
         assertEquals("Ocorreu um erro tente novamente",
