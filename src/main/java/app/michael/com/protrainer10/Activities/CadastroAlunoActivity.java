@@ -833,6 +833,7 @@ public class CadastroAlunoActivity extends AppCompatActivity {
                 int id_alunoRetorno = Integer.parseInt(atualizaArray.getString(2));
 
                 if (id_alunoRetorno > 0) {
+                    id_aluno = id_alunoRetorno;
 
                     if (id_foto > 0) {
                         funcoesDB db = new funcoesDB(mContext);

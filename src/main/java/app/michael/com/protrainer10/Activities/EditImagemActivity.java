@@ -2,7 +2,6 @@ package app.michael.com.protrainer10.Activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -10,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -36,6 +34,7 @@ public class EditImagemActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_imagem);
+        util = new util();
 
         imgFotoEdit = (TouchImageView) findViewById(R.id.imgFotoEdit);
 
@@ -80,17 +79,8 @@ public class EditImagemActivity extends AppCompatActivity {
                     //IMPORTA IMAGEM DA GALERIA
                     if((resultado == RESULT_OK) && (null != intent)){
                         Uri selectedImage = intent.getData();
-                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                        // Cria o cursor
-                        Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        // Seleciona o indice da coluna
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        // Retorna o caminho da imagem em String
-                        String imgDecodableString = cursor.getString(columnIndex);
-                        cursor.close();
-                        // Define a imagem no ImageView
-                        imgFotoEdit.setImageBitmap(BitmapFactory.decodeFile(imgDecodableString));
+                        // Define a imagem no ImageView, lida pelo Uri (o app não tem permissão para ler o arquivo)
+                        imgFotoEdit.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage)));
                     }
                     else{
                         finish();
