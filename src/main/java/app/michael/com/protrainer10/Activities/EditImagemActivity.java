@@ -2,6 +2,7 @@ package app.michael.com.protrainer10.Activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -9,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -79,8 +81,17 @@ public class EditImagemActivity extends AppCompatActivity {
                     //IMPORTA IMAGEM DA GALERIA
                     if((resultado == RESULT_OK) && (null != intent)){
                         Uri selectedImage = intent.getData();
-                        // Define a imagem no ImageView, lida pelo Uri (o app não tem permissão para ler o arquivo)
-                        imgFotoEdit.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage)));
+                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
+                        // Cria o cursor
+                        Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+                        cursor.moveToFirst();
+                        // Seleciona o indice da coluna
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        // Retorna o caminho da imagem em String
+                        String imgDecodableString = cursor.getString(columnIndex);
+                        cursor.close();
+                        // Define a imagem no ImageView
+                        imgFotoEdit.setImageBitmap(BitmapFactory.decodeFile(imgDecodableString));
                     }
                     else{
                         finish();

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,12 +20,11 @@ import android.util.Base64;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.michael.com.protrainer10.ComAlunos;
 import app.michael.com.protrainer10.Fragments.AlunosFragment;
@@ -50,10 +53,12 @@ public class EditImagemActivityTest extends ComAlunos {
         // 300x100: red, green and blue thirds; the visible square is the green middle
         int[] cores = new int[300 * 100];
         for (int i = 0; i < cores.length; i++) cores[i] = i % 300 < 100 ? Color.RED : i % 300 < 200 ? Color.GREEN : Color.BLUE;
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        File arquivo = File.createTempFile("galeria", ".png");
+        FileOutputStream png = new FileOutputStream(arquivo);
         Bitmap.createBitmap(cores, 300, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        Robolectric.buildContentProvider(Galeria.class).create("media").get().caminho = arquivo.getPath();
         Uri imagem = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(imagem, new ByteArrayInputStream(png.toByteArray()));
 
         EditImagemActivity editor = escolheNaGaleria(form, Activity.RESULT_OK, imagem);
         assertEquals(300, bitmap(editor.findViewById(R.id.imgFotoEdit)).getWidth());
@@ -90,5 +95,23 @@ public class EditImagemActivityTest extends ComAlunos {
         editor = escolheNaGaleria(form, Activity.RESULT_OK, Uri.parse("content://media/external/images/media/8"));
         assertFalse(editor.isFinishing());
         assertEquals("Ocorreu um erro tente novamente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The gallery's MediaStore: answers each image's DATA column with a file's path. */
+    public static class Galeria extends ContentProvider {
+        String caminho;
+
+        public boolean onCreate() { return true; }
+
+        public Cursor query(Uri uri, String[] colunas, String selecao, String[] args, String ordem) {
+            MatrixCursor cursor = new MatrixCursor(colunas);
+            cursor.addRow(new Object[]{caminho});
+            return cursor;
+        }
+
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues valores) { return null; }
+        public int delete(Uri uri, String selecao, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues valores, String selecao, String[] args) { return 0; }
     }
 }
