@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import app.michael.com.protrainer10.Activities.CadastroAlunoActivity;
 import app.michael.com.protrainer10.Activities.MeuPlanoActivity;
 import app.michael.com.protrainer10.Adapters.TabsAdapter;
 
@@ -73,6 +74,13 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_meu_plano) {
             Intent intent = new Intent(getBaseContext(), MeuPlanoActivity.class);
+            startActivity(intent);
+            return true;
+        }
+        // CadastroAlunoActivity with id_aluno 0 creates a student: nothing else opens it that way.
+        if (item.getItemId() == R.id.action_novo_aluno) {
+            Intent intent = new Intent(getBaseContext(), CadastroAlunoActivity.class);
+            intent.putExtra("id_aluno", 0);
             startActivity(intent);
             return true;
         }

@@ -154,6 +154,17 @@ public abstract class ComAlunos extends ComServidor {
     /** The student form, with its first requests answered. */
     protected CadastroAlunoActivity formulario(int idAluno) throws Exception {
         Intent abre = new Intent(RuntimeEnvironment.getApplication(), CadastroAlunoActivity.class).putExtra("id_aluno", idAluno);
+        return formulario(abre);
+    }
+
+    /** A new student's form, opened from MainActivity's menu. */
+    protected CadastroAlunoActivity novoAluno() throws Exception {
+        abreAlunos();
+        shadowOf(main.get()).clickMenuItem(R.id.action_novo_aluno);
+        return formulario(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    private CadastroAlunoActivity formulario(Intent abre) throws Exception {
         CadastroAlunoActivity form = Robolectric.buildActivity(CadastroAlunoActivity.class, abre).setup().get();
         esperaTarefas();
         return form;

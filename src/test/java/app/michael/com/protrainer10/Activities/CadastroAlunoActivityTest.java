@@ -54,7 +54,7 @@ public class CadastroAlunoActivityTest extends ComAlunos {
     public void novoAlunoComMascarasDiasEAulaGravaEDepoisAtualizaOMesmo() throws Exception {
         logada();
         professorEAula("Carlos", "Musculação");
-        CadastroAlunoActivity form = formulario(0);
+        CadastroAlunoActivity form = novoAluno();
 
         escreve(form, R.id.txtNome, "Ana Souza");
         escreve(form, R.id.txtTelefone, "11987654321");
