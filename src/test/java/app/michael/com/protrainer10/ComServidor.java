@@ -111,6 +111,18 @@ public abstract class ComServidor {
         return resposta;
     }
 
+    /** An active student of company 1, straight on the stand-in. */
+    protected void aluno(String nome, int dia) throws Exception {
+        chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
+                .put("Nome", nome).put("Valor", "150,00").put("DiaVencimento", dia).put("alunoImagem", "").put("id_alunoTemp", 0));
+    }
+
+    /** Opens a month of company 1 on the stand-in; returns its id_mesAberto. */
+    protected int abreMes(int mes, int ano) throws Exception {
+        return new JSONArray(chama("/api/mesesAbertos/post", new JSONObject().put("id_mesAberto", 0).put("id_empresa", 1)
+                .put("id_usuario", "1").put("mes", mes).put("ano", ano))).getInt(0);
+    }
+
     /** Signs a company up through the stand-in and stores its session as LoginActivity does. */
     protected JSONArray empresaLogada(String nome, String email, String senha) throws Exception {
         JSONObject empresa = new JSONObject().put("id_empresa", "0").put("id_usuario", "0").put("nome", nome)

@@ -150,16 +150,6 @@ public class AlunosStatusActivityTest extends ComServidor {
         assertEquals(R.drawable.pago50, icone(1));
     }
 
-    private void aluno(String nome, int dia) throws Exception {
-        chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
-                .put("Nome", nome).put("Valor", "150,00").put("DiaVencimento", dia).put("alunoImagem", "").put("id_alunoTemp", 0));
-    }
-
-    private int abreMes(int mes, int ano) throws Exception {
-        return new JSONArray(chama("/api/mesesAbertos/post", new JSONObject().put("id_mesAberto", 0).put("id_empresa", 1)
-                .put("id_usuario", "1").put("mes", mes).put("ano", ano))).getInt(0);
-    }
-
     private void marca(int idPagamento, int pago, int ausente) throws Exception {
         chama("/api/pagamento/post", new JSONArray().put(new JSONObject().put("id_pagamento", idPagamento).put("id_empresa", 1)
                 .put("id_usuario", "1").put("pago", pago).put("ausente", ausente)));

@@ -110,16 +110,6 @@ public class PagamentoActivityTest extends ComServidor {
         assertFalse(pagamento.isFinishing());
     }
 
-    private void aluno(String nome, int dia) throws Exception {
-        chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
-                .put("Nome", nome).put("Valor", "150,00").put("DiaVencimento", dia).put("alunoImagem", "").put("id_alunoTemp", 0));
-    }
-
-    private int abreMes(int mes, int ano) throws Exception {
-        return new JSONArray(chama("/api/mesesAbertos/post", new JSONObject().put("id_mesAberto", 0).put("id_empresa", 1)
-                .put("id_usuario", "1").put("mes", mes).put("ano", ano))).getInt(0);
-    }
-
     private ActivityController<AlunosStatusActivity> abreLista(int idMes) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlunosStatusActivity.class)
                 .putExtra("id_mesAberto", "" + idMes).putExtra("mes", "Março").putExtra("ano", "2018");

@@ -155,16 +155,6 @@ public class MensalidadeFragmentTest extends ComServidor {
         assertEquals("2018", lista.getStringExtra("ano"));
     }
 
-    private void aluno(String nome, int dia) throws Exception {
-        chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
-                .put("Nome", nome).put("Valor", "150,00").put("DiaVencimento", dia).put("alunoImagem", "").put("id_alunoTemp", 0));
-    }
-
-    private int abreMes(int mes, int ano) throws Exception {
-        return new JSONArray(chama("/api/mesesAbertos/post", new JSONObject().put("id_mesAberto", 0).put("id_empresa", 1)
-                .put("id_usuario", "1").put("mes", mes).put("ano", ano))).getInt(0);
-    }
-
     /** Opens MainActivity on tab 0 and waits until "Carregando..." is gone: the grid has its months. */
     private void abreGrade() throws Exception {
         controle = Robolectric.buildActivity(MainActivity.class).setup();
