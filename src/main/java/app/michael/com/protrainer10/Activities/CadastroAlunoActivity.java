@@ -824,9 +824,9 @@ public class CadastroAlunoActivity extends AppCompatActivity {
 
             JSONArray atualizaArray = new JSONArray(response);
 
-            // The expected reply is ["ok", id_foto, id_aluno]. The returned student id goes to the
-            // questionnaire. When a photo id is positive, the current photo is cached locally
-            // under that id so atualizaCampos can find it later.
+            // The expected reply is ["ok", id_foto, id_aluno]. The returned student id is kept for
+            // the next save and goes to the questionnaire. When a photo id is positive, the current
+            // photo is cached locally under that id so atualizaCampos can find it later.
             if (atualizaArray.getString(0).equals("ok")) {
 
                 int id_foto = Integer.parseInt(atualizaArray.getString(1));
