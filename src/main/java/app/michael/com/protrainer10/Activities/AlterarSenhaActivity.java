@@ -33,7 +33,8 @@ public class AlterarSenhaActivity extends AppCompatActivity implements PostInter
     private EditText txtSenha, txtConfirmarSenha;
     private ProgressDialog progressDialog;
     private SharedPreferences settings;
-    private String url, id_empresa, id_usuario;
+    private String url, id_empresa;
+    protected String id_usuario, id_usuarioEmpresa;
     private util util;
 
     @Override
@@ -46,6 +47,7 @@ public class AlterarSenhaActivity extends AppCompatActivity implements PostInter
         url = settings.getString("sessionUrl", "");
         id_empresa = settings.getString("sessionId_empresa", "0");
         id_usuario = settings.getString("sessionId_usuario", "0");
+        id_usuarioEmpresa = id_usuario;
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Carregando...");
@@ -90,7 +92,7 @@ public class AlterarSenhaActivity extends AppCompatActivity implements PostInter
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id_empresa", id_empresa);
             jsonObject.put("id_usuario", id_usuario);
-            jsonObject.put("id_usuarioEmpresa", id_usuario);
+            jsonObject.put("id_usuarioEmpresa", id_usuarioEmpresa);
             jsonObject.put("senha", txtSenha.getText().toString());
 
             progressDialog.show();
@@ -109,16 +111,7 @@ public class AlterarSenhaActivity extends AppCompatActivity implements PostInter
                 if (util.isJSONValid(response)) {
                     try {
                         if (new JSONArray(response).getString(0).equals("ok")) {
-                            new AlertDialog.Builder(this)
-                                    .setTitle("Alterar Senha")
-                                    .setMessage("Senha alterada com sucesso")
-                                    .setCancelable(false)
-                                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            finish();
-                                        }
-                                    })
-                                    .show();
+                            senhaAlterada();
                         } else {
                             msgErro();
                         }
@@ -130,6 +123,19 @@ public class AlterarSenhaActivity extends AppCompatActivity implements PostInter
                 }
                 break;
         }
+    }
+
+    protected void senhaAlterada() {
+        new AlertDialog.Builder(this)
+                .setTitle("Alterar Senha")
+                .setMessage("Senha alterada com sucesso")
+                .setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                })
+                .show();
     }
 
     @Override
