@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.EditText;
 
@@ -19,8 +21,16 @@ import org.json.JSONObject;
  */
 public class util {
 
-    //mostra um alerta com titulo, mensagem e botao Ok
-    public void alertaMensagem(String msg, String titulo, Context contexto) {
+    //mostra um alerta com titulo, mensagem e botao Ok; chamado de outra thread, mostra na thread principal
+    public void alertaMensagem(final String msg, final String titulo, final Context contexto) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    alertaMensagem(msg, titulo, contexto);
+                }
+            });
+            return;
+        }
         new AlertDialog.Builder(contexto)
                 .setTitle(titulo)
                 .setMessage(msg)

@@ -231,7 +231,7 @@ public class LoginActivity extends AppCompatActivity implements PostInterface {
                     edit.putString("sessionAdmin", "" + admin);
                     edit.putString("sessionNomeEmpresa", "" + nome_empresa);
                     edit.putString("sessionNomeUsuario", "" + nome_usuario);
-                    edit.putString("sessionUsuario", txtEmail.getText().toString());
+                    edit.putString("sessionUsuario", usuario);
                     edit.putInt("sessionLoginAutomatico", 1);
                     edit.putInt("sessionSegundaVez", 1);
                     edit.apply();

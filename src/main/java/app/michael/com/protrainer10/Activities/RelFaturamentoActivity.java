@@ -48,11 +48,10 @@ public class RelFaturamentoActivity extends AppCompatActivity {
 
         spinner = (Spinner) findViewById(R.id.spinnerAno);
         anos = new ArrayList<>();
-        anos.add("2014");
-        anos.add("2015");
-        anos.add("2016");
-        anos.add("2017");
-        anos.add("2018");
+        // From 2014 through 2018 or the current year, if later.
+        for (int ano = 2014; ano <= Math.max(Calendar.getInstance().get(Calendar.YEAR), 2018); ano++) {
+            anos.add(String.valueOf(ano));
+        }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, anos);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -50,11 +50,10 @@ public class RelPagamentosActivity extends AppCompatActivity {
         spinnerMeses = (Spinner) findViewById(R.id.spinnerMes);
 
         anos = new ArrayList<>();
-        anos.add("2014");
-        anos.add("2015");
-        anos.add("2016");
-        anos.add("2017");
-        anos.add("2018");
+        // From 2014 through 2018 or the current year, if later.
+        for (int ano = 2014; ano <= Math.max(Calendar.getInstance().get(Calendar.YEAR), 2018); ano++) {
+            anos.add(String.valueOf(ano));
+        }
 
         meses = new ArrayList<>();
         meses.add("Janeiro");

@@ -93,8 +93,11 @@ public class MensalidadeFragment extends Fragment implements RecyclerViewOnClick
         edit.apply();
 
         // The order here sets the section order, and apiGet's results are indexed from 2014 in
-        // steps of 12 to match it.
-        anos = new String[]{"2014", "2015", "2016", "2017", "2018"};
+        // steps of 12 to match it. The years run through 2018 or the current year, if later.
+        anos = new String[Math.max(ano, 2018) - 2013];
+        for (int x = 0 ; x < anos.length ; x++){
+            anos[x] = String.valueOf(2014 + x);
+        }
         mRecyclerView  = (RecyclerView) view.findViewById(R.id.rv_gridMes);
         mRecyclerView.setHasFixedSize(true);
 
@@ -410,9 +413,9 @@ public class MensalidadeFragment extends Fragment implements RecyclerViewOnClick
             try{
                 if (utilHelper.isJSONValid(result)){
                     detalheMes = new JSONArray(result);
-                    // 60 slots cover 5 years of 12 months, matching anos. Months the server does
-                    // not return stay null, which means not opened.
-                    mDetalhadoList = new MesDetalhado[60];
+                    // One slot per month of each year in anos. Months the server does not return
+                    // stay null, which means not opened.
+                    mDetalhadoList = new MesDetalhado[anos.length * 12];
                     for(int i = 0; i < detalheMes.length(); i++){
                         JSONObject mesDetalhe = new JSONObject(detalheMes.getString(i));
                         int mes = (int) mesDetalhe.get("mes");

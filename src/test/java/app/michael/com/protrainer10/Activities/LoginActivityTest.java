@@ -1,10 +1,13 @@
 package app.michael.com.protrainer10.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -106,6 +110,30 @@ public class LoginActivityTest extends ComServidor {
         assertEquals(MainActivity.class.getName(), aguardaProxima(login).getComponent().getClassName());
         assertEquals(salvo.getInt(1), cache.pegaUltimoId().getId_foto());
         assertEquals("Rk9UTyBEQSBBTkE=", cache.pegaUltimoId().getFoto());
+    }
+
+    @Test
+    public void semServidorAvisaOErroEFechaOCarregando() throws Exception {
+        Robolectric.buildActivity(InicioActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        api.stop();
+
+        // The failed request raises the app's alert from its background thread.
+        entra(login, "dono@forte.example", "segredo");
+        aguarda(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof android.app.AlertDialog && d.isShowing()
+                            && "Ocorreu um erro tente novamente".equals("" + shadowOf((android.app.AlertDialog) d).getMessage())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     private void entra(LoginActivity login, String email, String senha) {

@@ -33,6 +33,9 @@ public class LoginFacebookTest extends ComServidor {
     @Test
     public void facebookNoInicioCriaAContaEGuardaASessao() throws Exception {
         LoginManager.getInstance().setPerfilDeTeste("4321", "Joana Lima", "joana@fb.example");
+        // The e-mail field still holds the previous user's address.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sessionUsuario", "anterior@forte.example").commit();
         InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
 
         inicio.findViewById(R.id.login_button).performClick();
@@ -45,6 +48,7 @@ public class LoginFacebookTest extends ComServidor {
         SharedPreferences sessao = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("1", sessao.getString("sessionId_empresa", ""));
         assertEquals("Joana Lima", sessao.getString("sessionNomeEmpresa", ""));
+        assertEquals("joana@fb.example", sessao.getString("sessionUsuario", ""));
         assertEquals(1, sessao.getInt("sessionLoginAutomatico", 0));
     }
 

@@ -52,10 +52,12 @@ public class RelatoriosTest extends ComServidorAdm {
     @Test
     public void anoMesEAulaEscolhidosViramAUrlDoPdf() throws Exception {
         empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        // The year pickers reach the current year.
+        String ano = "" + Calendar.getInstance().get(Calendar.YEAR);
 
         RelFaturamentoActivity faturamento = Robolectric.buildActivity(RelFaturamentoActivity.class).setup().get();
-        escolhe(faturamento, R.id.spinnerAno, "2017");
-        geraPdf(faturamento, "Faturamento/1/1/2017/");
+        escolhe(faturamento, R.id.spinnerAno, ano);
+        geraPdf(faturamento, "Faturamento/1/1/" + ano + "/");
 
         RelAlunosActivity treino = Robolectric.buildActivity(RelAlunosActivity.class,
                 new Intent().putExtra("pagina", "Alunos")).setup().get();
@@ -68,8 +70,8 @@ public class RelatoriosTest extends ComServidorAdm {
         geraPdf(pessoais, "Alunos_Dados_Pessoais/1/1/0/");
 
         RelPagamentosActivity pagamentos = Robolectric.buildActivity(RelPagamentosActivity.class).setup().get();
-        escolhe(pagamentos, R.id.spinnerAno, "2018");
+        escolhe(pagamentos, R.id.spinnerAno, ano);
         escolhe(pagamentos, R.id.spinnerMes, "Maio");
-        geraPdf(pagamentos, "Pagamentos/1/1/5/2018/");
+        geraPdf(pagamentos, "Pagamentos/1/1/5/" + ano + "/");
     }
 }

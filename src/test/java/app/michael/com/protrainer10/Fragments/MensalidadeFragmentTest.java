@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.Activities.AlunosStatusActivity;
@@ -79,23 +80,29 @@ public class MensalidadeFragmentTest extends ComServidor {
         chama("/api/Aluno/alunoUpdate?id_empresa=1&id_aluno=3&modo=0&id_usuario=1", null);
 
         abreGrade();
-        // Janeiro de 2015: header of 2015 at 13, Janeiro at 14.
-        assertEquals("Mês Fechado", texto(celula(14), R.id.txtAlunos));
-        celula(14).performClick();
+        // The tab opens at the current year's header, 13 rows per year from 2014.
+        Calendar hoje = Calendar.getInstance();
+        int cabecalho = (hoje.get(Calendar.YEAR) - 2014) * 13;
+        RecyclerView.ViewHolder ano = grade.findViewHolderForAdapterPosition(cabecalho);
+        assertEquals("" + hoje.get(Calendar.YEAR), texto(ano.itemView, R.id.section_text));
+        int posicao = cabecalho + hoje.get(Calendar.MONTH) + 1;
+        String mes = texto(celula(posicao), R.id.txtTituloMes);
+        assertEquals("Mês Fechado", texto(celula(posicao), R.id.txtAlunos));
+        celula(posicao).performClick();
         AlertDialog pergunta = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Abrir o mês de Janeiro de 2015?", mensagem(pergunta));
+        assertEquals("Abrir o mês de " + mes + " de " + hoje.get(Calendar.YEAR) + "?", mensagem(pergunta));
         pergunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent lista = aguardaProxima(controle.get());
         assertEquals(AlunosStatusActivity.class.getName(), lista.getComponent().getClassName());
-        assertEquals("Janeiro", lista.getStringExtra("mes"));
-        assertEquals("2015", lista.getStringExtra("ano"));
+        assertEquals(mes, lista.getStringExtra("mes"));
+        assertEquals("" + hoje.get(Calendar.YEAR), lista.getStringExtra("ano"));
         JSONArray pagamentos = new JSONArray(chama("/api/pagamento/get?id_empresa=1&id_mesAberto="
                 + lista.getStringExtra("id_mesAberto") + "&id_usuario=1", null));
         assertEquals(2, pagamentos.length());
         assertEquals("Ana", pagamentos.getJSONObject(0).getString("nome"));
         assertEquals("Bruno", pagamentos.getJSONObject(1).getString("nome"));
-        aguardaTexto(14, R.id.txtAlunos, "2 Alunos:");
+        aguardaTexto(posicao, R.id.txtAlunos, "2 Alunos:");
     }
 
     @Test
@@ -127,11 +134,12 @@ public class MensalidadeFragmentTest extends ComServidor {
         int dezembro = abreMes(12, 2018);
 
         abreGrade();
-        assertEquals(65, grade.getAdapter().getItemCount());
+        // The years run from 2014 through 2018 or the current year, if later.
+        int anos = Math.max(Calendar.getInstance().get(Calendar.YEAR), 2018) - 2013;
+        assertEquals(anos * 13, grade.getAdapter().getItemCount());
         GridLayoutManager glm = (GridLayoutManager) grade.getLayoutManager();
-        String[] anos = {"2014", "2015", "2016", "2017", "2018"};
-        for (int i = 0; i < anos.length; i++) {
-            assertEquals(anos[i], texto(celula(i * 13), R.id.section_text));
+        for (int i = 0; i < anos; i++) {
+            assertEquals("" + (2014 + i), texto(celula(i * 13), R.id.section_text));
             assertEquals(3, glm.getSpanSizeLookup().getSpanSize(i * 13));
             assertEquals(1, glm.getSpanSizeLookup().getSpanSize(i * 13 + 1));
             assertEquals("Janeiro", texto(celula(i * 13 + 1), R.id.txtTituloMes));
