@@ -87,7 +87,9 @@ public class funcoesDB {
     public boolean deletaFotos(){
         DataBaseHelper helper = new DataBaseHelper(mContexto);
         SQLiteDatabase db = helper.getWritableDatabase();
-        return (db.delete("FOTOS_TB", "", null)>0) ? true: false;
+        boolean apagou = (db.delete("FOTOS_TB", "", null)>0) ? true: false;
+        db.close();
+        return apagou;
     }
 
 
@@ -103,7 +105,9 @@ public class funcoesDB {
         ContentValues content = new ContentValues();
         content.put("ID_FOTO", dados.getId_foto());
         content.put("FOTO", dados.getFoto());
-        return sqlLite.insert("FOTOS_TB", null, content);
+        long id = sqlLite.insert("FOTOS_TB", null, content);
+        sqlLite.close();
+        return id;
     }
 
     /**
