@@ -92,6 +92,9 @@ public class ApiServer implements HttpHandler {
     /** Mail the real server would send: {to, subject, text}, oldest first. */
     public final List<JSONObject> outbox = Collections.synchronizedList(new ArrayList<JSONObject>());
 
+    /** The id sent by the latest Facebook login. */
+    public volatile String idFacebook;
+
     private HttpServer server;
     private final Map<List<?>, Integer> seqs = new IdentityHashMap<>();
     private final Random random = new Random();
@@ -169,6 +172,7 @@ public class ApiServer implements HttpHandler {
                 return login(u);
             }
             case "/api/usuario/loginfacebook": {
+                idFacebook = txt(p, "id");
                 Usuario u = usuarioPorEmail(txt(p, "email"));
                 if (u == null) u = novaEmpresa(txt(p, "nome_empresa"), txt(p, "nome"), txt(p, "email"), "", novaSenha());
                 return login(u);

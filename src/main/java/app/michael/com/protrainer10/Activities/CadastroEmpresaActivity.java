@@ -257,9 +257,9 @@ public class CadastroEmpresaActivity extends AppCompatActivity implements PostIn
                     progressDialog.dismiss();
                 }
             }else{
-                // Text that is not JSON is shown as it is. The progress dialog is not dismissed on
-                // this path.
+                // Text that is not JSON is shown as it is.
                 utils.alertaMensagem(response, "Atenção", this);
+                progressDialog.dismiss();
             }
 
         } catch (JSONException e) {

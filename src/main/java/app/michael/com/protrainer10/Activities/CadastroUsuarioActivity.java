@@ -322,14 +322,15 @@ public class CadastroUsuarioActivity extends AppCompatActivity
                 jsonObject.put("usuario", email);
                 jsonObject.put("senha", senha);
 
-                // The writer uses the platform default charset, while the reply below is decoded
-                // as UTF-8.
-                OutputStreamWriter wr = new OutputStreamWriter(httpUrlConnection.getOutputStream());
-
-                wr.write(jsonObject.toString());
-                wr.flush();
-
                 try {
+                    // The writer uses the platform default charset, while the reply below is decoded
+                    // as UTF-8.
+                    OutputStreamWriter wr = new OutputStreamWriter(httpUrlConnection.getOutputStream());
+
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
+
                     StringBuilder sb = new StringBuilder();
 
                     int HttpResult = httpUrlConnection.getResponseCode();
@@ -352,7 +353,7 @@ public class CadastroUsuarioActivity extends AppCompatActivity
 
                 } finally {
 
-                    // The connection is disconnected even when reading the reply fails. The
+                    // The connection is disconnected even when sending or reading fails. The
                     // IOException still reaches the catch below.
                     httpUrlConnection.disconnect();
                 }

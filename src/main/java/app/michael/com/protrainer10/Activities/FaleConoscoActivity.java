@@ -203,12 +203,13 @@ public class FaleConoscoActivity extends AppCompatActivity {
                 jsonObject.put("nome", nome);
                 jsonObject.put("email", email);
 
-                //Envia o JSON
-                wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(jsonObject.toString());
-                wr.flush();
-
                 try {
+                    //Envia o JSON
+                    wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
+
                     // Pega retorno se sucesso
                     sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();

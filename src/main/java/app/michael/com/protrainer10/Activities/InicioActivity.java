@@ -78,13 +78,18 @@ public class InicioActivity extends AppCompatActivity implements PostInterface {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.v("LoginActivity",response.toString());
+                                if (object == null) {
+                                    util.alertaMensagem("Ocorreu um erro tente novamente", "Atenção", InicioActivity.this);
+                                    return;
+                                }
                                 try {
                                     String email = object.getString("email");
                                     String nome = object.getString("name");
-                                    int id = object.getInt("id");
+                                    long id = Long.parseLong(object.getString("id"));
                                     loginFacebook(email, nome, id);
                                 }
                                 catch (JSONException e) {
+                                    util.alertaMensagem("Ocorreu um erro tente novamente", "Atenção", InicioActivity.this);
                                 }
 
                             }
@@ -121,7 +126,7 @@ public class InicioActivity extends AppCompatActivity implements PostInterface {
         }
     }
 
-    public void loginFacebook(String email,String nome, int id){
+    public void loginFacebook(String email,String nome, long id){
         try {
             JSONObject params = new JSONObject();
             params.put("id", id);

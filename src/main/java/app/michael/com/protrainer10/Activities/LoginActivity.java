@@ -103,15 +103,19 @@ public class LoginActivity extends AppCompatActivity implements PostInterface {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Log.v("LoginActivity", response.toString());
-
+                                if (object == null) {
+                                    msgErro();
+                                    return;
+                                }
                                 try {
                                     String email = object.getString("email");
                                     String nome = object.getString("name");
-                                    int id = object.getInt("id");
+                                    long id = Long.parseLong(object.getString("id"));
                                     loginFacebook(email,nome,id);
                                 }
                                 catch (JSONException e)
                                 {
+                                    msgErro();
                                 }
                             }
                         });
@@ -138,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements PostInterface {
     }
 
 
-    public void loginFacebook(String email, String nome, int id)
+    public void loginFacebook(String email, String nome, long id)
     {
         //Constroi json
         try {
@@ -319,10 +323,11 @@ public class LoginActivity extends AppCompatActivity implements PostInterface {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("usuario", email);
                 jsonObject.put("senha", senha);
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(jsonObject.toString());
-                wr.flush();
                 try {
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
                     //Le mensagem de retorno caso nao tenha dado erro
                     StringBuilder sb = new StringBuilder();
                     if (con.getResponseCode() != 200) {

@@ -41,7 +41,7 @@ public class RelPagamentosActivity extends AppCompatActivity {
         digito = settings.getString("sessionDigito", "0");
 
         mToolbar = (Toolbar) findViewById(R.id.tb_main);
-        mToolbar.setTitle("Relatório de Faturamento");
+        mToolbar.setTitle("Relatório de Pagamentos");
         mToolbar.setTitleTextColor(getResources().getColor(R.color.colorTitulo));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -111,7 +111,7 @@ public class RelPagamentosActivity extends AppCompatActivity {
         Intent intent = new Intent(view.getContext(), PDFActivity.class);
         Bundle params = new Bundle();
         params.putString("url", _url);
-        params.putString("titulo", "Faturamento");
+        params.putString("titulo", "Pagamentos");
         intent.putExtras(params);
         startActivity(intent);
     }

@@ -197,15 +197,19 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
                 float scale = getResources().getDisplayMetrics().density;
 
                 String nome = "";
+                // Sem dados carregados a linha vazia nao tem usuario para excluir
+                if (arrayUsuarios == null) {
+                    return false;
+                }
                 try {
                     JSONObject objectUsuario = new JSONObject(arrayUsuarios.getString(position));
                     // The id is stored in a field because the confirm dialog and deleteUsuario run
                     // later. Each long press overwrites it, so only the most recently pressed user
-                    // is deleted.
+                    // is deleted; a row that can't be read opens no popup.
                     id_usuarioUpdate = Integer.parseInt(objectUsuario.get("id_usuario").toString());
                     nome = objectUsuario.get("nome").toString();
                 } catch (JSONException ex) {
-
+                    return false;
                 }
 
                 String[] atividades = {"Excluir usuário"};
@@ -353,10 +357,8 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
                     response = "THERE WAS AN ERROR";
                 }
 
-                // A null response becomes a non-JSON string, so the parse throws and falls through
-                // to dismissing the progress dialog without the error alert. The alert only
-                // appears when the server answers with a JSON array whose first element is not
-                // "ok".
+                // A null response becomes a non-JSON string, so the parse throws and the error
+                // alert is shown as for a JSON array whose first element is not "ok".
                 JSONArray arrayinsert = new JSONArray(response);
                 String inserted = arrayinsert.getString(0);
                 //se excluiu vai carregar os dados na lista denovo
@@ -376,7 +378,7 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
                             .show();
                 }
             } catch (JSONException ex) {
-
+                util.alertaMensagem("Ocorreu um erro, por favor tente novamente", "Erro", mContext);
             }
             progressDialog.dismiss();
         }
@@ -387,19 +389,20 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
         try {
             // Rows are listed in the same order as the array, so a list position indexes
             // arrayUsuarios directly in the click handlers.
-            arrayUsuarios = new JSONArray(response);
-            if (arrayUsuarios != null) {
+            JSONArray novoArray = new JSONArray(response);
+            if (novoArray != null) {
 
                 List<String> usuarios = new ArrayList<String>();
-                for (int i = 0; i < arrayUsuarios.length(); i++) {
-                    JSONObject objectUsuario = new JSONObject(arrayUsuarios.getString(i));
+                for (int i = 0; i < novoArray.length(); i++) {
+                    JSONObject objectUsuario = new JSONObject(novoArray.getString(i));
                     // Each element is parsed again from its string form. A missing "nome" aborts
-                    // the whole rebuild and keeps the previous adapter.
+                    // the whole rebuild and keeps the previous adapter with the previous array.
                     usuarios.add(i, (objectUsuario.getString("nome").toString()));
                 }
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, usuarios);
                 lv.setAdapter(adapter);
+                arrayUsuarios = novoArray;
             }
         } catch (JSONException ex) {
 

@@ -16,6 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.michael.com.protrainer10.ComServidor;
 import app.michael.com.protrainer10.MainActivity;
@@ -32,7 +34,7 @@ public class LoginFacebookTest extends ComServidor {
 
     @Test
     public void facebookNoInicioCriaAContaEGuardaASessao() throws Exception {
-        LoginManager.getInstance().setPerfilDeTeste("4321", "Joana Lima", "joana@fb.example");
+        LoginManager.getInstance().setPerfilDeTeste("10154321987654321", "Joana Lima", "joana@fb.example");
         // The e-mail field still holds the previous user's address.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("sessionUsuario", "anterior@forte.example").commit();
@@ -50,6 +52,7 @@ public class LoginFacebookTest extends ComServidor {
         assertEquals("Joana Lima", sessao.getString("sessionNomeEmpresa", ""));
         assertEquals("joana@fb.example", sessao.getString("sessionUsuario", ""));
         assertEquals(1, sessao.getInt("sessionLoginAutomatico", 0));
+        assertEquals("10154321987654321", api.idFacebook);
     }
 
     @Test
@@ -58,7 +61,7 @@ public class LoginFacebookTest extends ComServidor {
                 .put("email", "dono@forte.example").put("telefone", "").put("senha", "segredo"));
         chama("/api/alunoNovo/post", new JSONObject().put("id_aluno", 0).put("id_empresa", 1).put("id_usuario", 1)
                 .put("Nome", "Ana").put("alunoImagem", "").put("id_alunoTemp", 0));
-        LoginManager.getInstance().setPerfilDeTeste("987", "Dono", "DONO@forte.example");
+        LoginManager.getInstance().setPerfilDeTeste("10209876543210987", "Dono", "DONO@forte.example");
         Robolectric.buildActivity(InicioActivity.class).setup();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
@@ -69,6 +72,23 @@ public class LoginFacebookTest extends ComServidor {
         assertEquals("1", sessao.getString("sessionId_empresa", ""));
         assertEquals("Academia Forte", sessao.getString("sessionNomeEmpresa", ""));
         assertEquals("[]", chama("/api/empresa/get?id_empresa=2&id_usuario=2", null).trim());
+        assertEquals("10209876543210987", api.idFacebook);
+    }
+
+    @Test
+    public void perfilSemEmailAvisaOErro() throws Exception {
+        LoginManager.getInstance().setPerfilDeTeste("4321", "Joana Lima", null);
+        InicioActivity inicio = Robolectric.buildActivity(InicioActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        for (android.app.Activity tela : new android.app.Activity[] {inicio, login}) {
+            ShadowDialog.reset();
+            tela.findViewById(tela == inicio ? R.id.login_button : R.id.login_button_ac).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Ocorreu um erro tente novamente", "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertNull(shadowOf(tela).getNextStartedActivity());
+        }
+        assertNull(api.idFacebook);
     }
 
     @Test

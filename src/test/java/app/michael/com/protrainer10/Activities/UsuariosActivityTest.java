@@ -10,6 +10,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.R;
@@ -81,6 +84,21 @@ public class UsuariosActivityTest extends ComServidorAdm {
 
         excluiLinha(lv, 1, true);
         aguardaLista(lv, "Academia Forte");
+    }
+
+    @Test
+    public void semListaCarregadaALinhaVaziaNaoAbreExclusao() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        api.stop();
+        UsuariosActivity usuarios = Robolectric.buildActivity(UsuariosActivity.class).setup().get();
+        final ListView lv = (ListView) usuarios.findViewById(R.id.listViewUsuarios);
+        aguarda(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+
+        assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
     }
 
     @Test
