@@ -209,6 +209,10 @@ public class AulasActivity extends AppCompatActivity implements View.OnTouchList
         return new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
+                // The blank placeholder row has no class behind it until a response is parsed.
+                if (arrayAulas == null) {
+                    return false;
+                }
                 final float scale = getResources().getDisplayMetrics().density;
                 JSONObject objectPagamento = null;
                 String nomeAula = "";
@@ -322,14 +326,14 @@ public class AulasActivity extends AppCompatActivity implements View.OnTouchList
 
     public void atualizaGrid(String response) {
         try {
-            // A failed request arrives here as a non-JSON placeholder, which throws and leaves
-            // both the list and arrayAulas as they were.
-            arrayAulas = new JSONArray(response);
+            // A failed request arrives here as a non-JSON placeholder, and a row without a class
+            // name throws too; either leaves both the list and arrayAulas as they were.
+            JSONArray arrayResposta = new JSONArray(response);
 
-            if (arrayAulas != null) {
+            if (arrayResposta != null) {
                 List<String> aulas = new ArrayList<String>();
-                for (int i = 0; i < arrayAulas.length(); i++) {
-                    JSONObject object = new JSONObject(arrayAulas.getString(i));
+                for (int i = 0; i < arrayResposta.length(); i++) {
+                    JSONObject object = new JSONObject(arrayResposta.getString(i));
                     // The row order must match arrayAulas, because click handlers read arrayAulas
                     // at the clicked position.
                     aulas.add(i, object.getString("aula"));
@@ -338,6 +342,7 @@ public class AulasActivity extends AppCompatActivity implements View.OnTouchList
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, aulas);
 
                 lv.setAdapter(adapter);
+                arrayAulas = arrayResposta;
             }
         } catch (JSONException e) {
         }
@@ -487,8 +492,8 @@ public class AulasActivity extends AppCompatActivity implements View.OnTouchList
             try {
                 json = new JSONArray(result);
                 // The server reports success as a JSON array whose first element is "ok". Anything
-                // else shows the error dialog. Unparseable text, including the failure
-                // placeholder, shows nothing and only dismisses the progress dialog.
+                // else shows the error dialog, and so do unparseable text, including the failure
+                // placeholder, and an empty array.
                 if (json.getString(0).equals("ok")) {
                     // On success the list is reloaded so the deleted row disappears. The progress
                     // dialog is dismissed below while this reload is still running.
@@ -507,11 +512,18 @@ public class AulasActivity extends AppCompatActivity implements View.OnTouchList
                             .show();
                 }
             } catch (JSONException e) {
-
+                util.alertaMensagem("Ocorreu um erro, por favor tente novamente", "Erro", mContext);
             }
 
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running then finds its progress dialog already closed.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

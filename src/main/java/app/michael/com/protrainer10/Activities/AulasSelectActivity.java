@@ -131,14 +131,14 @@ public class AulasSelectActivity extends AppCompatActivity{
                         // once to the next screen.
                         edit.putString("sessionIdAulaSelecionada", objectAula.getString("id_aula"));
                         edit.apply();
+                        // Started only once a row was read, so the next screen never sees an
+                        // earlier selection; the placeholder row does nothing.
+                        startActivityForResult(intent, 1);
                     }
 
                 } catch (JSONException e) {
+                    util.alertaMensagem("Ocorreu um erro tente novamente", "Atenção", AulasSelectActivity.this);
                 }
-
-                // Started even when no row could be read, so the next screen may see an earlier
-                // selection.
-                startActivityForResult(intent, 1);
 
             }
         };
@@ -147,20 +147,22 @@ public class AulasSelectActivity extends AppCompatActivity{
 
     public void atualizaGrid(String response) {
         try {
-            arrayAulas = new JSONArray(response);
+            JSONArray arrayResposta = new JSONArray(response);
 
-            // Parsing failures, including the empty string sent on request failure, skip the
-            // refresh but still dismiss the dialog.
-            if (arrayAulas != null) {
+            // Parsing failures, including the empty string sent on request failure and a row
+            // without a class name, skip the refresh, keeping arrayAulas in step with the list,
+            // but still dismiss the dialog.
+            if (arrayResposta != null) {
                 List<String> aulas = new ArrayList<String>();
-                for (int i = 0; i < arrayAulas.length(); i++) {
-                    JSONObject object = new JSONObject(arrayAulas.getString(i));
+                for (int i = 0; i < arrayResposta.length(); i++) {
+                    JSONObject object = new JSONObject(arrayResposta.getString(i));
                     aulas.add(i, object.getString("aula"));
                 }
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, aulas);
 
                 lv.setAdapter(adapter);
+                arrayAulas = arrayResposta;
             }
         } catch (JSONException e) {
         }
@@ -180,6 +182,13 @@ public class AulasSelectActivity extends AppCompatActivity{
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running then finds its progress dialog already closed.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     class GetWebApi extends AsyncTask<Void, String, String> {

@@ -168,6 +168,10 @@ public class ProfessoresActivity extends AppCompatActivity implements View.OnTou
         return new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
+                // The blank placeholder row has no professor behind it until the list has loaded.
+                if (arrayProfessor == null) {
+                    return false;
+                }
                 float scale = getResources().getDisplayMetrics().density;
                 String nomeProfessor = "";
 
@@ -303,15 +307,15 @@ public class ProfessoresActivity extends AppCompatActivity implements View.OnTou
     public void onReturnGet(String response, int codigoRequest) {
         if (codigoRequest == 0) {
             try {
-                // A null or malformed response is caught below, leaving the previous list on
-                // screen.
-                arrayProfessor = new JSONArray(response);
+                // A null or malformed response, or a row without a name, is caught below, leaving
+                // the previous list and arrayProfessor as they were.
+                JSONArray arrayResposta = new JSONArray(response);
 
-                if (arrayProfessor != null) {
+                if (arrayResposta != null) {
                     List<String> professores = new ArrayList<>();
 
-                    for (int i = 0; i < arrayProfessor.length(); i++) {
-                        JSONObject objectProfessor = new JSONObject(arrayProfessor.getString(i));
+                    for (int i = 0; i < arrayResposta.length(); i++) {
+                        JSONObject objectProfessor = new JSONObject(arrayResposta.getString(i));
 
                         // The row order matches the array order, so a row's position is its index
                         // into arrayProfessor in the click handlers.
@@ -320,6 +324,7 @@ public class ProfessoresActivity extends AppCompatActivity implements View.OnTou
 
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, professores);
                     lv.setAdapter(adapter);
+                    arrayProfessor = arrayResposta;
                 }
             } catch (JSONException e) {
             }
@@ -330,7 +335,8 @@ public class ProfessoresActivity extends AppCompatActivity implements View.OnTou
                 JSONArray arrayRetorno = new JSONArray(response);
 
                 // The delete succeeds only when the first element of the reply array is the string
-                // "ok"; any other value shows the error dialog.
+                // "ok"; any other value, an empty array or a reply that is not an array shows the
+                // error dialog.
                 if (arrayRetorno.getString(0).equals("ok")) {
                     chamaGetApi();
                 } else {
@@ -345,9 +351,17 @@ public class ProfessoresActivity extends AppCompatActivity implements View.OnTou
                             .show();
                 }
             } catch (JSONException e) {
+                util.alertaMensagem("Ocorreu um erro, por favor tente novamente", "Erro", this);
             }
 
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running then finds its progress dialog already closed.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -152,9 +152,10 @@ public class ProfessoresSelectActivity extends AppCompatActivity{
                         if(id_aluno==0){
                             // When no provisional student is stored, a negative id is built from
                             // the current date and time so it cannot collide with a real positive
-                            // student id; e.g. day 15, month 3, 14:30:20 gives (15+3+14+30+20)*-1
-                            // = -82. Different moments can produce the same sum.
-                            id_aluno = (dia+mes+hora+minuto+segundo)*-1;//Número negativo---- aluno que não está na academia(temporário)
+                            // student id; each second of the year gives its own id, e.g. day 15,
+                            // month 3, 14:30:20 gives ((((3*31+15)*24+14)*60+30)*60+20)*-1
+                            // = -9383420.
+                            id_aluno = ((((mes*31+dia)*24+hora)*60+minuto)*60+segundo)*-1;//Número negativo---- aluno que não está na academia(temporário)
                         }
                         new insereAulaProfessor(url+"/api/AlunoAula/post", id_aula ,Integer.parseInt(id_empresa),Integer.parseInt(objectProfessor.getString("id_professor")),id_aluno,id_usuario).execute();
 
@@ -168,7 +169,7 @@ public class ProfessoresSelectActivity extends AppCompatActivity{
     /**
      * Receives the raw body from GetWebApi. A null body means the request failed, and the dialog
      * is closed with the old list left in place. Each element must be an object with a "nome"
-     * field, otherwise parsing stops and the grid keeps its previous adapter.
+     * field, otherwise parsing stops and the grid keeps its previous adapter and arrayProfessores.
      */
     public void atualizaGrid(String result) {
         if (result == null) {
@@ -179,18 +180,19 @@ public class ProfessoresSelectActivity extends AppCompatActivity{
         try {
             // A response that is not a JSON array throws JSONException and leaves arrayProfessores
             // unchanged.
-            arrayProfessores = new JSONArray(result);
+            JSONArray arrayResposta = new JSONArray(result);
 
-            if(arrayProfessores !=null) {
+            if(arrayResposta !=null) {
                 List<String> professores = new ArrayList<>();
-                for (int i = 0; i < arrayProfessores.length(); i++) {
-                    objResp = new JSONObject(arrayProfessores.getString(i));
+                for (int i = 0; i < arrayResposta.length(); i++) {
+                    objResp = new JSONObject(arrayResposta.getString(i));
                     String nome = objResp.getString("nome");
                     professores.add(i,nome);
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                         android.R.layout.simple_list_item_1, professores);
                 lv.setAdapter(adapter);
+                arrayProfessores = arrayResposta;
             }
         } catch (JSONException e) {
 
@@ -243,6 +245,13 @@ public class ProfessoresSelectActivity extends AppCompatActivity{
 
     public void msgErro(){
         util.alertaMensagem("Ocorreu um erro tente novamente","Atenção",this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running then finds its progress dialog already closed.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     class GetWebApi extends AsyncTask<Void, String, String> {
