@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.R;
@@ -45,5 +46,21 @@ public class AulasActivityTest extends ComServidorAdm {
         assertEquals("O campo aula está em branco", mensagem());
         assertFalse(form.isFinishing());
         assertEquals("[]", chama("/api/Aula/get?id_empresa=1&id_aula=0&id_usuario=1", null));
+    }
+
+    @Test
+    public void linhaVaziaNaoAbreExclusaoERespostaSemNomeMantemAsLinhas() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        api.stop();
+        AulasActivity aulas = Robolectric.buildActivity(AulasActivity.class).setup().get();
+        ListView lv = (ListView) aulas.findViewById(R.id.listViewAula);
+        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
+
+        aulas.atualizaGrid("[{\"id_aula\":1,\"aula\":\"Pilates\"}]");
+        aulas.atualizaGrid("[{\"id_aula\":2,\"aula\":\"Yoga\"},{\"id_aula\":3}]");
+        assertEquals("[Pilates]", nomes(lv).toString());
+        lv.performItemClick(null, 0, 0);
+        assertEquals("Pilates", shadowOf(aulas).getNextStartedActivity().getStringExtra("aula"));
     }
 }

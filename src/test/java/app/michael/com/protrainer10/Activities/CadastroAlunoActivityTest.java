@@ -15,7 +15,9 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -171,5 +173,17 @@ public class CadastroAlunoActivityTest extends ComAlunos {
         }
         assertNull(shadowOf(form).getNextStartedActivity());
         assertEquals(0, alunosDoServidor().length());
+    }
+
+    @Test
+    public void sairDaEscolhaDaAulaDuranteACargaFechaOAviso() throws Exception {
+        logada();
+        // The stand-in answers one request at a time, so holding it keeps the list loading.
+        synchronized (api) {
+            ActivityController<AulasSelectActivity> aulas = Robolectric.buildActivity(AulasSelectActivity.class).setup();
+            aulas.pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        esperaTarefas();
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.R;
@@ -52,5 +53,15 @@ public class ProfessoresActivityTest extends ComServidorAdm {
         aguardaLista(lv, "Ana");
         excluiLinha(lv, 0, false);
         assertEquals("[{\"id_professor\":1,\"nome\":\"Ana\"}]", chama("/api/professor/select?id_empresa=1&id_usuario=1", null));
+    }
+
+    @Test
+    public void semListaCarregadaALinhaVaziaNaoAbreExclusao() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        api.stop();
+        ProfessoresActivity professores = Robolectric.buildActivity(ProfessoresActivity.class).setup().get();
+        ListView lv = (ListView) professores.findViewById(R.id.listViewProfessores);
+        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
     }
 }
