@@ -343,13 +343,14 @@ public class ProfessoresSelectActivity extends AppCompatActivity{
                 jsonObject.put("id_aula", id_aula);
                 jsonObject.put("id_professor", id_professor);
                 jsonObject.put("id_aluno", id_aluno);
-                // The writer uses the platform default charset, while the response is read as
-                // UTF-8.
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(jsonObject.toString());
-                wr.flush();
-
                 try {
+                    // The writer uses the platform default charset, while the response is read as
+                    // UTF-8.
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
+
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
