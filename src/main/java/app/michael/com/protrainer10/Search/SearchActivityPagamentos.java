@@ -23,14 +23,15 @@ import app.michael.com.protrainer10.Activities.PagamentoActivity;
 import app.michael.com.protrainer10.Adapters.PagamentosAdapter;
 import app.michael.com.protrainer10.Interfaces.RecyclerViewOnClickListenerHack;
 import app.michael.com.protrainer10.R;
+import app.michael.com.protrainer10.util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Search screen over a payment list that is not fetched here but read from the parent activity's
- * intent.
+ * Search screen over a payment list that is not fetched here but read from the "response" extra of
+ * the intent that opens it.
  */
 public class SearchActivityPagamentos extends AppCompatActivity implements RecyclerViewOnClickListenerHack {
 
@@ -82,20 +83,21 @@ public class SearchActivityPagamentos extends AppCompatActivity implements Recyc
 
         getCallingActivity();
         AlunosStatusActivity parent =  (AlunosStatusActivity) getParent();
-        // The payment list is taken from the parent activity's "response" extra
         Intent parentIntent = getParentActivityIntent();
-        // An absent or malformed "response" leaves arrayPagamentos null, and the adapter is then
-        // updated with null.
-        String response = parentIntent.getExtras().getString("response","");
+        // The payment list is taken from this screen's own "response" extra. An absent or
+        // malformed "response" leaves arrayPagamentos null and shows the error; the adapter is
+        // then updated with null.
+        String response = bundle == null ? "" : bundle.getString("response","");
         try
         {
             arrayPagamentos = new JSONArray(response);
         }
         catch (JSONException e)
         {
-
+            new util().alertaMensagem("Ocorreu um erro tente novamente","Atenção",this);
         }
         pagamentosAdapter.atualiza(arrayPagamentos);
+        progressDialog.dismiss();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -143,7 +145,7 @@ public class SearchActivityPagamentos extends AppCompatActivity implements Recyc
             String dataPagamento = objectPagamento.get("dataPagamento").toString();
             String dataVencimento = objectPagamento.get("dataVencimento").toString();
             // id_foto, id_pagamento, pago and ausente must hold integer text; any other text
-            // throws NumberFormatException, which the JSONException catch does not handle.
+            // throws NumberFormatException, caught with the JSONException below.
             Integer id_foto = Integer.parseInt(objectPagamento.get("id_foto").toString());
             String nome = objectPagamento.get("nome").toString();
             String valor = objectPagamento.get("valor").toString();
@@ -161,13 +163,14 @@ public class SearchActivityPagamentos extends AppCompatActivity implements Recyc
             params.putInt("ausente", ausente);
 
         }
-        catch (JSONException e)
+        catch (JSONException | NumberFormatException e)
         {
-
+            new util().alertaMensagem("Ocorreu um erro tente novamente","Atenção",this);
+            return;
         }
 
-        // If a field is missing, the JSONException skips the remaining puts, yet the activity
-        // still starts with only the extras added so far.
+        // If a field is missing or not a number, the error is shown and the detail screen is not
+        // opened.
         intent.putExtras(params);
         startActivity(intent);
     }

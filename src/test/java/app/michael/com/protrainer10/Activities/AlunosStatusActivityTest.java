@@ -1,6 +1,8 @@
 package app.michael.com.protrainer10.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -37,6 +40,7 @@ import java.util.concurrent.Executor;
 
 import app.michael.com.protrainer10.ComServidor;
 import app.michael.com.protrainer10.R;
+import app.michael.com.protrainer10.Search.SearchActivityPagamentos;
 
 /** A month's payments: the list, its status per student, its refresh and its search. */
 public class AlunosStatusActivityTest extends ComServidor {
@@ -148,6 +152,24 @@ public class AlunosStatusActivityTest extends ComServidor {
         marca(2, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.pago50, icone(1));
+    }
+
+    @Test
+    public void buscaDePagamentosMostraAListaQueRecebe() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        aluno("Ana", 5);
+        JSONArray pagamentos = new JSONArray(chama("/api/pagamento/get?id_empresa=1&id_mesAberto=" + abreMes(3, 2018)
+                + "&id_usuario=1", null));
+        pagamentos.getJSONObject(0).put("id_foto", JSONObject.NULL);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivityPagamentos.class)
+                .putExtra("response", pagamentos.toString());
+        SearchActivityPagamentos busca = Robolectric.buildActivity(SearchActivityPagamentos.class, intent).setup().get();
+        lista = (RecyclerView) busca.findViewById(R.id.rv_listStatusAlunos);
+
+        assertEquals(1, lista.getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A payment with a null photo id is tapped without a crash.
+        assertTrue(linha(0).performClick());
     }
 
     private void marca(int idPagamento, int pago, int ausente) throws Exception {
