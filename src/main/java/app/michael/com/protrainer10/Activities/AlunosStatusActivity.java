@@ -240,8 +240,7 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
         Bundle params = new Bundle();
         try {
             // Position refers to the currently shown, possibly filtered, array. The id and flag
-            // fields must hold integer text, or parseInt throws an exception that is not caught
-            // here.
+            // fields must hold integer text, or parseInt throws, and the error is shown.
             JSONObject jsonObject = new JSONObject(arrayFiltrado.getString(position));
             String dataPagamento = jsonObject.get("dataPagamento").toString();
             String dataVencimento = jsonObject.get("dataVencimento").toString();
@@ -259,7 +258,7 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
             params.putInt("id_pagamento",id_pagamento);
             params.putInt("pago",pago);
             params.putInt("ausente",ausente);
-        }catch (JSONException e){
+        }catch (JSONException | NumberFormatException e){
             util.alertaMensagem("Ocorreu um erro tente novamente","Atenção",this);
         }
         intent.putExtras(params);
