@@ -115,7 +115,7 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
     private int atestadoVencido;
 
     private List<String> listDiaVcto;
-    private JSONArray aulasArray;
+    private JSONArray aulasArray = new JSONArray();
 
     private SharedPreferences settings;
     private util util;
@@ -329,12 +329,12 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
 
     /**
      * Handles the reply from gravaAluno. An "ok" in the first element marks the guide as complete
-     * and opens InicioActivity. The dialog is closed in every case, including when the reply is
-     * null or not JSON.
+     * and opens InicioActivity. The dialog is closed in every case; a reply that is null or not
+     * JSON shows the error message.
      */
     public void finalizaView(String response) {
         try {
-            JSONArray jsonArray = new JSONArray(response);
+            JSONArray jsonArray = new JSONArray(response == null ? "" : response);
 
             if(jsonArray.getString(0).equals("ok")){
                 SharedPreferences.Editor editor = settings.edit();
@@ -608,7 +608,8 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
 
     /**
      * The limit check relies on aulasArray, which is filled by the selectAulas started in
-     * onCreate. The request code 5 must match the one checked in onActivityResult.
+     * onCreate and counts as empty until a load succeeds. The request code 5 must match the one
+     * checked in onActivityResult.
      */
     public void clickAdicionarAula(View view) {
         if(aulasArray.length()>=4){
@@ -649,7 +650,8 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
 
             // aulasArray is replaced only after a successful parse. The delete and add handlers
             // index into it, so row N on screen is always entry N of the last list that parsed.
-            aulasArray = new JSONArray(response);
+            // A failed request (null) fails the parse and shows the error message.
+            aulasArray = new JSONArray(response == null ? "" : response);
 
             for (int i=0;i<aulasArray.length();i++){
 
@@ -988,14 +990,14 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
 
         /**
          * The dialog is closed and then shown again for the reload, which closes it in
-         * atualizaCamposAula. A reply other than "ok" shows the error message. A reply that is not
-         * JSON leaves the list as it was.
+         * atualizaCamposAula. A reply other than "ok", a failed request (null) or a reply that is
+         * not JSON shows the error message and leaves the list as it was.
          */
         @Override
         protected void onPostExecute(String response) {
             progressDialog.dismiss();
             try {
-                JSONArray jsonArray = new JSONArray(response);
+                JSONArray jsonArray = new JSONArray(response == null ? "" : response);
 
                 if(jsonArray.getString(0).equals("ok")){
                     progressDialog.show();
@@ -1007,6 +1009,7 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
                 }
 
             } catch (JSONException e) {
+                msgErro();
             }
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -111,6 +114,47 @@ public class CadastroEmpresaGuiaTest extends ComServidor {
         });
         assertNull(shadowOf(cadastro).getNextStartedActivity());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(cadastro).getInt("sessionLoginAutomatico", 0));
+    }
+
+    @Test
+    public void guiaSemServidorMostraOErroAoExcluirCarregarESalvar() throws Exception {
+        empresaLogada("Academia Nova", "nova@academia.example", "abc123");
+        chama("/api/Professor/post", new JSONObject().put("id_professor", 0).put("id_empresa", 1).put("id_usuario", 1).put("nome", "Carlos"));
+        chama("/api/aula/post", new JSONObject().put("id_aula", 0).put("id_empresa", 1).put("id_usuario", 1).put("aula", "Spinning"));
+        Tutorial4Activity t4 = Robolectric.buildActivity(Tutorial4Activity.class).setup().get();
+        adicionaAula(t4);
+        aguarda(visivel(t4, R.id.view_linha1, true));
+
+        // With the server down, the delete, the lesson load and the save each show the error.
+        api.stop();
+        InicioActivityTest.clica(t4.findViewById(R.id.view_linha1), "Excluir");
+        aguardaErros(1);
+        // A new step 4 whose lessons failed to load still opens the lesson picker.
+        Tutorial4Activity sem = Robolectric.buildActivity(Tutorial4Activity.class).setup().get();
+        aguardaErros(2);
+        shadowOf(sem).clearNextStartedActivities();
+        InicioActivityTest.clica(sem.getWindow().getDecorView(), "Adicionar aula");
+        assertEquals(AulasSelectActivity.class.getName(), shadowOf(sem).getNextStartedActivity().getComponent().getClassName());
+        ((EditText) sem.findViewById(R.id.txtNome)).setText("Ana");
+        ((EditText) sem.findViewById(R.id.txtValor)).setText("150,00");
+        InicioActivityTest.clica(sem.getWindow().getDecorView(), "Seguinte");
+        aguardaErros(3);
+        assertNull(shadowOf(sem).getNextStartedActivity());
+    }
+
+    /** Waits until the error alert has been shown n times in all. */
+    private void aguardaErros(final int n) throws Exception {
+        aguarda(new Callable<Boolean>() {
+            public Boolean call() {
+                int erros = 0;
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && ("" + shadowOf((AlertDialog) d).getMessage()).equals("Ocorreu um erro tente novamente")) {
+                        erros++;
+                    }
+                }
+                return erros == n;
+            }
+        });
     }
 
     private void preenche(CadastroEmpresaActivity cadastro, String nome, String email, String senha, String confirmar) {
