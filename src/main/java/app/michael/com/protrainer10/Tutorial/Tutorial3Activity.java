@@ -169,11 +169,12 @@ public class Tutorial3Activity extends AppCompatActivity {
                 jsonObject.put("id_empresa",id_empresa);
                 jsonObject.put("id_usuario",id_usuario);
                 jsonObject.put("aula",aula);
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(jsonObject.toString());
-                wr.flush();
                 try
                 {
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
                     StringBuilder sb = new StringBuilder();
                     // Getting the code sends the request body and blocks until the server answers.
                     int HttpResult =con.getResponseCode();
