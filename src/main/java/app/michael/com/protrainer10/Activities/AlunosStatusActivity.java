@@ -55,7 +55,8 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressDialog progressDialog;
     private PagamentosAdapter pagamentosAdapter;
-    private JSONArray arrayPagamentos,atualizaArray,arrayFiltrado;
+    // Empty until the first payment list arrives, so a search before that finds nothing.
+    private JSONArray arrayPagamentos = new JSONArray(),atualizaArray,arrayFiltrado;
     private SharedPreferences settings;
     private String url, id_empresa,id_usuario;
     private SearchView searchView;
@@ -442,7 +443,11 @@ public class AlunosStatusActivity extends AppCompatActivity implements RecyclerV
                     }else{progressDialog.dismiss();}
                 }
             }catch(JSONException e){
-                util.alertaMensagem("Ocorreu um erro tente novamente","Atenção",mContext);
+                // Only a poll that the dialog waits on tells of the error, so a failing server
+                // does not bring the alert back on every tick.
+                if(progressDialog.isShowing()){
+                    util.alertaMensagem("Ocorreu um erro tente novamente","Atenção",mContext);
+                }
                 progressDialog.dismiss();
             }
         }

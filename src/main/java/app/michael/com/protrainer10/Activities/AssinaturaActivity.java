@@ -89,8 +89,10 @@ public class AssinaturaActivity  extends AppCompatActivity{
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Sizes are read here because views measure zero before layout. This runs on every focus
-        // change, so stored bytes are redrawn each time focus returns.
+        // Sizes are read here because views measure zero before layout. Only the first focus
+        // after layout draws the stored bytes or the guide line; later focus changes keep the
+        // strokes drawn since.
+        if(wid>0){return;}
         wid = mDrawingPad.getWidth();
         hei = mDrawingPad.getHeight();
         if(assinaturaImagemData!=null){

@@ -391,10 +391,13 @@ public class CadastroAlunoActivity extends AppCompatActivity {
     private void atualizaCampos(String response) {
 
         try {
+            // The response is null when the request failed; it goes to the same error message as
+            // a body that is not JSON.
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             Log.i("1", response);
 
-            // The response is null when the request failed. JSONArray then throws, and the error
-            // is not a JSONException.
             atualizaArray = new JSONArray(response);
 
             if (atualizaArray.length() > 0) {
@@ -1095,6 +1098,9 @@ public class CadastroAlunoActivity extends AppCompatActivity {
 
             try {
 
+                if (response == null) {
+                    throw new JSONException("Sem resposta");
+                }
                 JSONArray atualizaArray = new JSONArray(response);
 
                 if (atualizaArray.getString(0).equals("ok")) {
@@ -1108,7 +1114,7 @@ public class CadastroAlunoActivity extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
-
+                msgErro();
             }
         }
     }
@@ -1141,6 +1147,10 @@ public class CadastroAlunoActivity extends AppCompatActivity {
 
         try {
 
+            // A failed query gives a null response, shown as an error.
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             aulasArray = new JSONArray(response);
 
             for (int i = 0; i < aulasArray.length(); i++) {
@@ -1500,8 +1510,8 @@ public class CadastroAlunoActivity extends AppCompatActivity {
     public void clickAdicionarAula(View view) {
 
         // The screen has only four lesson rows, which is why more lessons are blocked. aulasArray
-        // is set only after the first lesson query returns.
-        if (aulasArray.length() >= 4) {
+        // is set only after the first lesson query returns; until then it counts as empty.
+        if (aulasArray != null && aulasArray.length() >= 4) {
 
             util.alertaMensagem("Não é possível adicionar mais aulas, limite de 4 aulas por aluno", "Atenção", this);
 

@@ -333,6 +333,10 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
 
     private void atualizaCampos(String response) {
         try {
+            // A failed load gives a null response, shown as an error like a body that is not JSON.
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             Log.i("1", response);
             atualizaArray = new JSONArray(response);
 
@@ -444,8 +448,8 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                 }
 
                 // A loaded signature switches the screen to the "show signature" state and turns
-                // on the warning before questionnaire edits.
-                if (assinaturaImagemData != null) {
+                // on the warning before questionnaire edits. An empty one means no signature.
+                if (assinaturaImagemData != null && assinaturaImagemData.length > 0) {
                     mostraPerguntaQuestionario = true;
                     layoutAssinatura.setVisibility(View.GONE);
                     layoutLogin.setVisibility(View.GONE);
@@ -516,14 +520,17 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                 })
                 .setNegativeButton("Não", new DialogInterface.OnClickListener() {
                     // Declining toggles the changed checkbox back to its previous state. This
-                    // fires its change listener once more.
+                    // fires its change listener once more, with the warning off so it is not
+                    // asked again.
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        mostraPerguntaQuestionario = false;
                         if (chkAlterado.isChecked()) {
                             chkAlterado.setChecked(false);
                         } else {
                             chkAlterado.setChecked(true);
                         }
+                        mostraPerguntaQuestionario = true;
                     }
                 })
                 .create();
@@ -583,6 +590,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
      */
     public void finalizaView(String response) {
         try {
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             JSONArray atualizaArray = new JSONArray(response);
 
             String resposta = atualizaArray.getString(0);
@@ -1210,6 +1220,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
         subTituloLinha4.setText("");
 
         try {
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             aulasArray = new JSONArray(response);
 
             for (int i = 0; i < aulasArray.length(); i++) {
@@ -1361,6 +1374,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
             // reloads. selectAulas then dismisses it.
             progressDialog.dismiss();
             try {
+                if (response == null) {
+                    throw new JSONException("Sem resposta");
+                }
                 JSONArray retornoArray = new JSONArray(response);
 
                 String retorno = retornoArray.getString(0);
@@ -1373,6 +1389,7 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                     msgErro();
                 }
             } catch (JSONException e) {
+                msgErro();
             }
         }
     }
@@ -1500,6 +1517,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
 
         protected void onPostExecute(String response) {
             try {
+                if (response == null) {
+                    throw new JSONException("Sem resposta");
+                }
                 JSONArray retornoArray = new JSONArray(response);
 
                 String retorno = retornoArray.getString(0);

@@ -134,6 +134,7 @@ public class PagamentoActivity extends AppCompatActivity {
     }
 
     public void finalizaView(String response) {
+        progressDialog.dismiss();
         // The server reply must be exactly the JSON string "ok" with its quotes; null, from any
         // network, HTTP or JSON failure, shows the error alert instead.
         if ("\"ok\"".equals(response)) {

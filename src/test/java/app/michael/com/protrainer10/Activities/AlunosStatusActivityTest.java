@@ -3,6 +3,8 @@ package app.michael.com.protrainer10.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -148,6 +151,36 @@ public class AlunosStatusActivityTest extends ComServidor {
         marca(2, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.pago50, icone(1));
+    }
+
+    @Test
+    public void semServidorAvisaUmaVezEABuscaNaoQuebra() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable r) {
+                r.run();
+            }
+        });
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        int id = abreMes(3, 2018);
+        api.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlunosStatusActivity.class)
+                .putExtra("id_mesAberto", "" + id).putExtra("mes", "Março").putExtra("ano", "2018");
+        controle = Robolectric.buildActivity(AlunosStatusActivity.class, intent).setup();
+        lista = (RecyclerView) controle.get().findViewById(R.id.rv_listStatusAlunos);
+
+        // The poll keeps failing every second: one alert, not one per tick.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int alertas = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && !(d instanceof ProgressDialog)) {
+                alertas++;
+            }
+        }
+        assertEquals(1, alertas);
+
+        // A search with no list loaded finds nothing.
+        ((SearchView) controle.get().findViewById(R.id.searchViewPagamentos)).setQuery("ana", false);
+        assertEquals(0, lista.getAdapter().getItemCount());
     }
 
     private void marca(int idPagamento, int pago, int ausente) throws Exception {

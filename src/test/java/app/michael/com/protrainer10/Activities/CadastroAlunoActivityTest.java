@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +19,11 @@ import android.widget.Spinner;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -149,6 +156,69 @@ public class CadastroAlunoActivityTest extends ComAlunos {
         assertEquals(3, new JSONArray(chama("/api/AlunoAula/get?" + sessao() + "&id_aluno=" + id + "&id_alunoTemp=0", null)).length());
         clica(form, "Adicionar aula");
         assertEquals(AulasSelectActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        // Without the server the delete fails and the rows stay
+        api.stop();
+        clica(form, "Excluir", 0);
+        esperaTarefas();
+        assertTrue(visivel(form, R.id.view_linha3));
+    }
+
+    @Test
+    public void semServidorOFormularioAvisaEAindaAbreAsAulas() throws Exception {
+        logada();
+        api.stop();
+        CadastroAlunoActivity form = formulario(7);
+        assertEquals("Ocorreu um erro tente novamente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clica(form, "Adicionar aula");
+        assertEquals(AulasSelectActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private CadastroAlunoActivityOld antigo(int id) throws Exception {
+        Intent abre = new Intent(RuntimeEnvironment.getApplication(), CadastroAlunoActivityOld.class).putExtra("id_aluno", id);
+        CadastroAlunoActivityOld form = Robolectric.buildActivity(CadastroAlunoActivityOld.class, abre).setup().get();
+        esperaTarefas();
+        return form;
+    }
+
+    @Test
+    public void antigoAbreAlunoSemAssinaturaEDesistirDoAvisoNaoORepete() throws Exception {
+        logada();
+        CadastroAlunoActivityOld form = antigo(aluno("Dora"));
+        assertEquals("Dora", texto(form, R.id.txtNome));
+        // No signature: a changed answer asks nothing
+        CheckBox q2 = (CheckBox) form.findViewById(R.id.chkQ2);
+        q2.performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        q2.performClick();
+
+        // Signed: "Não" puts the answer back, and the warning does not come again
+        form.clickAssinar(q2);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(56, 26, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1,
+                new Intent().putExtra("assinaturaImagemRetorno", png.toByteArray()));
+        q2.performClick();
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        aviso.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(q2.isChecked());
+        assertFalse(aviso.isShowing());
+    }
+
+    @Test
+    public void antigoSemServidorAvisaAoAbrirGravarEVerAssinatura() throws Exception {
+        logada();
+        api.stop();
+        CadastroAlunoActivityOld form = antigo(7);
+        escreve(form, R.id.txtNome, "Dora");
+        escreve(form, R.id.txtValor, "50,00");
+        clica(form, "Gravar");
+        esperaTarefas();
+        form.clickVerAssinatura(form.findViewById(R.id.txtNome));
+        esperaTarefas();
+        assertEquals("Ocorreu um erro tente novamente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(form.isFinishing());
     }
 
     @Test

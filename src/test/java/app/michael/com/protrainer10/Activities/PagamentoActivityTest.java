@@ -108,6 +108,10 @@ public class PagamentoActivityTest extends ComServidor {
         assertEquals("Ocorreu um erro tente novamente",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(pagamento.isFinishing());
+        // The loading dialog of the tap is gone.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+        }
     }
 
     private ActivityController<AlunosStatusActivity> abreLista(int idMes) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -20,6 +21,11 @@ import android.widget.LinearLayout;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
 
 import app.michael.com.protrainer10.ComAlunos;
 import app.michael.com.protrainer10.Fragments.AlunosFragment;
@@ -86,5 +92,27 @@ public class QuestionarioActivityTest extends ComAlunos {
         AlunosFragment f = abreAlunos();
         esperaLinhas(f, 1);
         assertEquals("Duda / Cadastro completo", texto(f, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tracosFicamQuandoOFocoVolta() throws Exception {
+        ByteArrayOutputStream antiga = new ByteArrayOutputStream();
+        Bitmap branca = Bitmap.createBitmap(560, 256, Bitmap.Config.ARGB_8888);
+        branca.eraseColor(Color.WHITE);
+        branca.compress(Bitmap.CompressFormat.PNG, 100, antiga);
+        Intent abre = new Intent(RuntimeEnvironment.getApplication(), AssinaturaActivity.class).putExtra("assinaturaImagem", antiga.toByteArray());
+        ActivityController<AssinaturaActivity> c = Robolectric.buildActivity(AssinaturaActivity.class, abre).setup().windowFocusChanged(true);
+        View bloco = ((LinearLayout) c.get().findViewById(R.id.view_drawing_pad)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        int[] acoes = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < acoes.length; i++) {
+            bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, acoes[i], 20 + i * 60, 100, 0));
+        }
+        // A dialog takes the focus and gives it back
+        c.windowFocusChanged(false).windowFocusChanged(true);
+        clica(c.get(), "Gravar");
+        byte[] png = shadowOf(c.get()).getResultIntent().getByteArrayExtra("assinaturaImagemRetorno");
+        assertTrue(Color.red(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(80, 100)) < 128);
     }
 }
