@@ -456,13 +456,14 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                     layoutMostrarAssinatura.setVisibility(View.VISIBLE);
                     Bitmap bmpAssinatura = BitmapFactory.decodeByteArray(assinaturaImagemData, 0, assinaturaImagemData.length);
                     // getWidth() is the view's measured width at this moment. The height follows
-                    // the fixed 560:256 ratio.
+                    // the fixed 560:256 ratio. The image was hidden until now, so before the next
+                    // layout its width is still 0; the bitmap is then shown as it is.
                     int wd = imgAssinatura.getWidth();
                     // The divisor is 560 / 256 = 2.1875, the same aspect ratio that clickGravar
                     // uses when it rescales the signature. For example, a 560 px wide view gives a
                     // height of 256.
                     int ht = (int) (wd / 2.1875f);
-                    Bitmap b = Bitmap.createScaledBitmap(bmpAssinatura, wd, ht, false);
+                    Bitmap b = wd > 0 ? Bitmap.createScaledBitmap(bmpAssinatura, wd, ht, false) : bmpAssinatura;
                     imgAssinatura.setImageBitmap(b);
                 }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -182,22 +183,19 @@ public class CadastroAlunoActivityTest extends ComAlunos {
     }
 
     @Test
-    public void antigoAbreAlunoSemAssinaturaEDesistirDoAvisoNaoORepete() throws Exception {
+    public void antigoAbreAlunosEDesistirDoAvisoNaoORepete() throws Exception {
         logada();
-        CadastroAlunoActivityOld form = antigo(aluno("Dora"));
-        assertEquals("Dora", texto(form, R.id.txtNome));
+        CadastroAlunoActivityOld dora = antigo(aluno("Dora"));
+        assertEquals("Dora", texto(dora, R.id.txtNome));
         // No signature: a changed answer asks nothing
-        CheckBox q2 = (CheckBox) form.findViewById(R.id.chkQ2);
-        q2.performClick();
+        dora.findViewById(R.id.chkQ2).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        q2.performClick();
 
         // Signed: "Não" puts the answer back, and the warning does not come again
-        form.clickAssinar(q2);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(56, 26, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), 1,
-                new Intent().putExtra("assinaturaImagemRetorno", png.toByteArray()));
+        CadastroAlunoActivityOld eva = antigo(aluno("Eva", "assinaturaImagem", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
+        CheckBox q2 = (CheckBox) eva.findViewById(R.id.chkQ2);
         q2.performClick();
         AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
         aviso.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
