@@ -521,17 +521,14 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                 })
                 .setNegativeButton("Não", new DialogInterface.OnClickListener() {
                     // Declining toggles the changed checkbox back to its previous state. This
-                    // fires its change listener once more, with the warning off so it is not
-                    // asked again.
+                    // fires its change listener once more.
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        mostraPerguntaQuestionario = false;
                         if (chkAlterado.isChecked()) {
                             chkAlterado.setChecked(false);
                         } else {
                             chkAlterado.setChecked(true);
                         }
-                        mostraPerguntaQuestionario = true;
                     }
                 })
                 .create();

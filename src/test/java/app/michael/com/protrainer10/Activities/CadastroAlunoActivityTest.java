@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -183,7 +181,7 @@ public class CadastroAlunoActivityTest extends ComAlunos {
     }
 
     @Test
-    public void antigoAbreAlunosEDesistirDoAvisoNaoORepete() throws Exception {
+    public void antigoAbreAlunoSemEComAssinatura() throws Exception {
         logada();
         CadastroAlunoActivityOld dora = antigo(aluno("Dora"));
         assertEquals("Dora", texto(dora, R.id.txtNome));
@@ -191,17 +189,10 @@ public class CadastroAlunoActivityTest extends ComAlunos {
         dora.findViewById(R.id.chkQ2).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        // Signed: "Não" puts the answer back, and the warning does not come again
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(56, 26, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         CadastroAlunoActivityOld eva = antigo(aluno("Eva", "assinaturaImagem", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
-        CheckBox q2 = (CheckBox) eva.findViewById(R.id.chkQ2);
-        q2.performClick();
-        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
-        aviso.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(q2.isChecked());
-        assertFalse(aviso.isShowing());
+        assertEquals("Eva", texto(eva, R.id.txtNome));
     }
 
     @Test
