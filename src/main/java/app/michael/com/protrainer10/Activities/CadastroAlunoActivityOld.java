@@ -333,6 +333,10 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
 
     private void atualizaCampos(String response) {
         try {
+            // A failed load gives a null response, shown as an error like a body that is not JSON.
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             Log.i("1", response);
             atualizaArray = new JSONArray(response);
 
@@ -444,21 +448,22 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                 }
 
                 // A loaded signature switches the screen to the "show signature" state and turns
-                // on the warning before questionnaire edits.
-                if (assinaturaImagemData != null) {
+                // on the warning before questionnaire edits. An empty one means no signature.
+                if (assinaturaImagemData != null && assinaturaImagemData.length > 0) {
                     mostraPerguntaQuestionario = true;
                     layoutAssinatura.setVisibility(View.GONE);
                     layoutLogin.setVisibility(View.GONE);
                     layoutMostrarAssinatura.setVisibility(View.VISIBLE);
                     Bitmap bmpAssinatura = BitmapFactory.decodeByteArray(assinaturaImagemData, 0, assinaturaImagemData.length);
                     // getWidth() is the view's measured width at this moment. The height follows
-                    // the fixed 560:256 ratio.
+                    // the fixed 560:256 ratio. The image was hidden until now, so before the next
+                    // layout its width is still 0; the bitmap is then shown as it is.
                     int wd = imgAssinatura.getWidth();
                     // The divisor is 560 / 256 = 2.1875, the same aspect ratio that clickGravar
                     // uses when it rescales the signature. For example, a 560 px wide view gives a
                     // height of 256.
                     int ht = (int) (wd / 2.1875f);
-                    Bitmap b = Bitmap.createScaledBitmap(bmpAssinatura, wd, ht, false);
+                    Bitmap b = wd > 0 ? Bitmap.createScaledBitmap(bmpAssinatura, wd, ht, false) : bmpAssinatura;
                     imgAssinatura.setImageBitmap(b);
                 }
 
@@ -583,6 +588,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
      */
     public void finalizaView(String response) {
         try {
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             JSONArray atualizaArray = new JSONArray(response);
 
             String resposta = atualizaArray.getString(0);
@@ -1210,6 +1218,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
         subTituloLinha4.setText("");
 
         try {
+            if (response == null) {
+                throw new JSONException("Sem resposta");
+            }
             aulasArray = new JSONArray(response);
 
             for (int i = 0; i < aulasArray.length(); i++) {
@@ -1361,6 +1372,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
             // reloads. selectAulas then dismisses it.
             progressDialog.dismiss();
             try {
+                if (response == null) {
+                    throw new JSONException("Sem resposta");
+                }
                 JSONArray retornoArray = new JSONArray(response);
 
                 String retorno = retornoArray.getString(0);
@@ -1373,6 +1387,7 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                     msgErro();
                 }
             } catch (JSONException e) {
+                msgErro();
             }
         }
     }
@@ -1500,6 +1515,9 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
 
         protected void onPostExecute(String response) {
             try {
+                if (response == null) {
+                    throw new JSONException("Sem resposta");
+                }
                 JSONArray retornoArray = new JSONArray(response);
 
                 String retorno = retornoArray.getString(0);
