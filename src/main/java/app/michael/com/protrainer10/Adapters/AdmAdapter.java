@@ -60,10 +60,7 @@ public class AdmAdapter extends RecyclerView.Adapter<AdmAdapter.MyViewHolder>
         public void onBindViewHolder(MyViewHolder holder, int position)
         {
 
-            // With "sessionTutorial" at 0 or unset, no row gets its title set, so each row shows
-            // the layout's own text or whatever a recycled holder last held.
-            int tutorial = settings.getInt("sessionTutorial", 0);
-            if (tutorial != 0) { holder.txtTitulo.setText(lista[position]);}
+            holder.txtTitulo.setText(lista[position]);
 
 
         }

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.michael.com.protrainer10.Activities.AulasActivity;
 import app.michael.com.protrainer10.Activities.CadastroEmpresaActivity;
@@ -19,8 +22,10 @@ import app.michael.com.protrainer10.Activities.RelFaturamentoActivity;
 import app.michael.com.protrainer10.Activities.RelPagamentosActivity;
 import app.michael.com.protrainer10.Activities.SobreActivity;
 import app.michael.com.protrainer10.Activities.UsuariosActivity;
+import app.michael.com.protrainer10.Adapters.AdmAdapter;
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.MainActivity;
+import app.michael.com.protrainer10.R;
 
 /** The administration tab: MainActivity's third page. */
 public class AdministracaoFragmentTest extends ComServidorAdm {
@@ -56,5 +61,15 @@ public class AdministracaoFragmentTest extends ComServidorAdm {
                 }
             }
         }
+    }
+
+    @Test
+    public void linhaTemSeuTituloSemATutorialMarcada() {
+        // A fresh install has no sessionTutorial: each row still shows its own title.
+        ContextThemeWrapper tela = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        AdmAdapter adapter = new AdmAdapter(tela, new String[]{"Academia Forte", "Professores"});
+        AdmAdapter.MyViewHolder linha = adapter.onCreateViewHolder(new FrameLayout(tela), 0);
+        adapter.onBindViewHolder(linha, 1);
+        assertEquals("Professores", linha.txtTitulo.getText().toString());
     }
 }

@@ -19,14 +19,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.Activities.AlunosStatusActivity;
+import app.michael.com.protrainer10.Adapters.MesesAdapter;
 import app.michael.com.protrainer10.ComServidor;
 import app.michael.com.protrainer10.MainActivity;
 import app.michael.com.protrainer10.R;
@@ -161,6 +166,24 @@ public class MensalidadeFragmentTest extends ComServidor {
         assertEquals("" + dezembro, lista.getStringExtra("id_mesAberto"));
         assertEquals("Dezembro", lista.getStringExtra("mes"));
         assertEquals("2018", lista.getStringExtra("ano"));
+    }
+
+    @Test
+    public void mesIncluidoEntraEmCadaAno() {
+        // Twelve months in two years: a thirteenth month adds one row at the end of each year.
+        MesesAdapter meses = new MesesAdapter(RuntimeEnvironment.getApplication(), new ArrayList<String>(Arrays.asList(
+                "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12")), new String[]{"2017", "2018"}, null);
+        final List<Integer> inseridas = new ArrayList<Integer>();
+        meses.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int inicio, int quantas) {
+                for (int i = 0; i < quantas; i++) {
+                    inseridas.add(inicio + i);
+                }
+            }
+        });
+        meses.addListItem("13", 12);
+        assertEquals(26, meses.getItemCount());
+        assertEquals(Arrays.asList(12, 25), inseridas);
     }
 
     /** Opens MainActivity on tab 0 and waits until "Carregando..." is gone: the grid has its months. */
