@@ -206,6 +206,11 @@ public class MensalidadeFragment extends Fragment implements RecyclerViewOnClick
         int i = position - (anoPosition+1 );
         int mesPosition = i % 12;
 
+        // Until the details have loaded it is not known which months are open, so the tap does
+        // nothing.
+        if(mDetalhadoList == null){
+            return;
+        }
         // A non-null entry is a month that is already open, so the app goes straight to its
         // students. An empty slot offers to open that month.
         if(mDetalhadoList[i] != null){
@@ -244,14 +249,14 @@ public class MensalidadeFragment extends Fragment implements RecyclerViewOnClick
 
     /**
      * Uses the same position-to-index mapping as onClickListener. Only months that are already
-     * open can be cancelled.
+     * open can be cancelled, so nothing happens until the details have loaded.
      */
     public void onLongClickListener(View view, int position) {
         int anoPosition = (int) Math.ceil(position/13);
         int i = position - (anoPosition+1 );
         int mesPosition = i % 12;
 
-        if(mDetalhadoList[i] != null){
+        if(mDetalhadoList != null && mDetalhadoList[i] != null){
             // This is stored in a field because the confirm callback calls apiCancelaMes later,
             // which reads it then.
             mesClicadoCancela = Integer.valueOf(mDetalhadoList[i].getId_mesAberto());

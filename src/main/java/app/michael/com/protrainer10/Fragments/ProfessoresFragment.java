@@ -204,14 +204,19 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
 
+                // Before the list has loaded, the only row is the empty stand-in, with no
+                // professor to delete.
+                if (arrayProfessores == null)
+                {
+                    return true;
+                }
+
                 final float scale = getResources().getDisplayMetrics().density;
 
                 String nomeProfessor = "";
 
                 try{
 
-                    // This runs with no null check on arrayProfessores, unlike the short-click
-                    // handler.
                     JSONObject objectPagamento = new JSONObject(arrayProfessores.getString(position));
 
                     // Keeps the pressed professor's id in a field, because the delete request
@@ -343,8 +348,8 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
     {
         try
         {
-            // When the request fails, the response is null and this throws JSONException. The grid
-            // is then left unchanged, but the dialog is still dismissed below.
+            // When the request fails, the response is null and this throws. The grid is then left
+            // unchanged, but the dialog is still dismissed below.
             arrayProfessores = new JSONArray(response);
 
             if (arrayProfessores != null)
@@ -362,7 +367,7 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
                 lv.setAdapter(adapter);
             }
 
-        } catch(JSONException e) {
+        } catch(Exception e) {
 
         }
 
@@ -510,7 +515,8 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
                 arrayRetorno = new JSONArray(response);
 
                 // The server is expected to send a JSON array whose first element is "ok" for a
-                // successful delete. Anything else shows the error dialog.
+                // successful delete. Any other array shows the error dialog; a failed request
+                // (null response) or a reply that is not JSON shows nothing and keeps the list.
                 if (arrayRetorno.getString(0).equals("ok")) {
 
                     new GetWebApi(url + "/api/Professor/select?id_empresa=" + id_empresa + "&id_usuario=" + id_usuario).execute();
@@ -527,7 +533,7 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
                     }).setIcon(android.R.drawable.ic_dialog_alert).show();
                 }
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
 
             }
 

@@ -154,7 +154,7 @@ public class TutorialFragment extends Fragment implements RecyclerViewOnClickLis
 
         } catch (JSONException e)
         {
-
+            msgErro();
         }
     }
 

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.ComServidorAdm;
+import app.michael.com.protrainer10.Fragments.ProfessoresFragment;
 import app.michael.com.protrainer10.R;
 
 /** Teachers: the list and its form. */
@@ -52,5 +59,42 @@ public class ProfessoresActivityTest extends ComServidorAdm {
         aguardaLista(lv, "Ana");
         excluiLinha(lv, 0, false);
         assertEquals("[{\"id_professor\":1,\"nome\":\"Ana\"}]", chama("/api/professor/select?id_empresa=1&id_usuario=1", null));
+    }
+
+    @Test
+    public void fragmentoSemServidorMantemAListaENaoExclui() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        chama("/api/Professor/post", new JSONObject().put("id_professor", 0).put("id_empresa", 1).put("id_usuario", "1").put("nome", "Ana"));
+        ListView lv = fragmento();
+        aguardaLista(lv, "Ana");
+
+        // With the server gone, the delete fails: the list stays and "Carregando..." goes away.
+        api.stop();
+        excluiLinha(lv, 0, true);
+        aguardaCarregado();
+        assertEquals(Arrays.asList("Ana"), nomes(lv));
+
+        // A list that never loaded keeps its empty row, and its long press offers no delete.
+        ListView vazia = fragmento();
+        aguardaCarregado();
+        assertEquals(Arrays.asList(""), nomes(vazia));
+        vazia.getOnItemLongClickListener().onItemLongClick(vazia, vazia.getChildAt(0), 0, 0);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /** ProfessoresFragment in an activity of its own, and its list. */
+    private static ListView fragmento() {
+        AppCompatActivity tela = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ProfessoresFragment professores = new ProfessoresFragment();
+        tela.getSupportFragmentManager().beginTransaction().add(android.R.id.content, professores).commitNow();
+        return (ListView) professores.getView().findViewById(R.id.listViewAula);
+    }
+
+    private void aguardaCarregado() throws Exception {
+        aguarda(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package app.michael.com.protrainer10.Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,18 @@ public class MensalidadeFragmentTest extends ComServidor {
         assertEquals("" + dezembro, lista.getStringExtra("id_mesAberto"));
         assertEquals("Dezembro", lista.getStringExtra("mes"));
         assertEquals("2018", lista.getStringExtra("ano"));
+    }
+
+    @Test
+    public void semDetalhesToqueEToqueLongoNumMesNaoFazemNada() throws Exception {
+        empresaLogada("Academia Forte", "dono@forte.example", "segredo");
+        api.stop();
+
+        abreGrade();
+        celula(55).performClick();
+        celula(55).performLongClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(controle.get()).getNextStartedActivity());
     }
 
     @Test
