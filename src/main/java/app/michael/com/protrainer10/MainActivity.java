@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The administration tab only shows its list with sessionTutorial set, so it is set
+        // The fragments and adapters only show their rows with sessionTutorial set, so it is set
         // before the pager builds the fragments.
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = settings.edit();

@@ -60,7 +60,11 @@ public class AdmAdapter extends RecyclerView.Adapter<AdmAdapter.MyViewHolder>
         public void onBindViewHolder(MyViewHolder holder, int position)
         {
 
-            holder.txtTitulo.setText(lista[position]);
+            // With "sessionTutorial" at 0, no row gets its title set, so each row shows the
+            // layout's own text or whatever a recycled holder last held. Unset counts as 1, the
+            // value MainActivity sets.
+            int tutorial = settings.getInt("sessionTutorial", 1);
+            if (tutorial != 0) { holder.txtTitulo.setText(lista[position]);}
 
 
         }

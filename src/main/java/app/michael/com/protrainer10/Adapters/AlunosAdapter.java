@@ -90,87 +90,94 @@ public class AlunosAdapter extends RecyclerView.Adapter<AlunosAdapter.MyViewHold
         public void onBindViewHolder(MyViewHolder holder, int position)
         {
             funcoesDB db;
-            if (arrayAlunos != null ) {
+            // Unset counts as 1, the value MainActivity sets.
+            int tutorial = settings.getInt("sessionTutorial", 1);
+            // While the tutorial flag is 0, only the first two rows are filled. Later rows keep
+            // whatever a recycled holder last showed.
+            if (tutorial != 0 || position == 0 || position == 1)
+            {
+                if (arrayAlunos != null ) {
 
-                try {
-                    // Each element is read as a string and parsed again, so an element must be
-                    // a JSON object or its string form.
-                    objectAluno = new JSONObject(arrayAlunos.getString(position));
-                    // Numeric fields may arrive as numbers or as digit strings. A non-numeric
-                    // value throws NumberFormatException, which the JSONException catch below
-                    // does not handle.
-                    assinou = Integer.parseInt(objectAluno.get("assinou").toString());
-                    atestado = Integer.parseInt(objectAluno.get("atestado").toString());
-                    ativo = Integer.parseInt(objectAluno.get("ativo").toString());
-                    id_aluno = Integer.parseInt(objectAluno.get("id_aluno").toString());
-                    id_atuAluno = Integer.parseInt(objectAluno.get("id_atuAluno").toString());
-                    id_foto = Integer.parseInt(objectAluno.get("id_foto").toString());
-                    nome = objectAluno.get("nome").toString();
+                    try {
+                        // Each element is read as a string and parsed again, so an element must be
+                        // a JSON object or its string form.
+                        objectAluno = new JSONObject(arrayAlunos.getString(position));
+                        // Numeric fields may arrive as numbers or as digit strings. A non-numeric
+                        // value throws NumberFormatException, which the JSONException catch below
+                        // does not handle.
+                        assinou = Integer.parseInt(objectAluno.get("assinou").toString());
+                        atestado = Integer.parseInt(objectAluno.get("atestado").toString());
+                        ativo = Integer.parseInt(objectAluno.get("ativo").toString());
+                        id_aluno = Integer.parseInt(objectAluno.get("id_aluno").toString());
+                        id_atuAluno = Integer.parseInt(objectAluno.get("id_atuAluno").toString());
+                        id_foto = Integer.parseInt(objectAluno.get("id_foto").toString());
+                        nome = objectAluno.get("nome").toString();
 
-                    // The placeholder is set first so that a recycled holder never keeps
-                    // another student's photo when the lookup below fails or is skipped.
-                    holder.imgFoto.setImageResource(R.drawable.no_foto_100x100);
-                    if (id_foto > 0)
-                    {
-                        db = new funcoesDB(mContexto);
-                        try
+                        // The placeholder is set first so that a recycled holder never keeps
+                        // another student's photo when the lookup below fails or is skipped.
+                        holder.imgFoto.setImageResource(R.drawable.no_foto_100x100);
+                        if (id_foto > 0)
                         {
-                            // The stored photo is Base64 text. Any failure in lookup, decoding
-                            // or bitmap creation is swallowed and the placeholder stays.
-                            byte[] alunoImagemData = Base64.decode(db.selectFotos(new String[]{"" + id_foto})[0].getFoto(), Base64.DEFAULT);
-                            Bitmap bmpFoto = BitmapFactory.decodeByteArray(alunoImagemData, 0, alunoImagemData.length);
-
-                            holder.imgFoto.setImageBitmap(bmpFoto);
-                        }
-                        catch (Exception e){}
-
-                    }
-
-                    //---- Atribui as informações dos ALUNOS ---//
-                    holder.txtNomeAluno.setText(nome);
-
-                    // Both branches set the colour and size, because a recycled holder may
-                    // still carry the red of an inactive row.
-                    if (ativo == 0)
-                    {
-                        holder.txtSituacao.setText("Inativo");
-                        holder.txtSituacao.setTextColor(Color.RED);
-                        holder.txtSituacao.setTextSize(11);
-                    }
-                    else
-                    {
-                        holder.txtSituacao.setTextColor(colorOriginal);
-                        holder.txtSituacao.setTextSize(11);
-                        textoPendente = "Pendente: ";
-                        // Example: atestado=0 and assinou=0 gives "Pendente: Falta atestado |
-                        // Falta assinatura". atestado=1 and assinou=0 gives "Pendente: Falta
-                        // assinatura".
-                        if (atestado == 1 && assinou == 1)
-                        {
-                            textoPendente = "Cadastro completo";
-                        }
-                        else if (atestado == 0)
-                        {
-                            textoPendente += "Falta atestado";
-                            if (assinou == 0)
+                            db = new funcoesDB(mContexto);
+                            try
                             {
-                                textoPendente += " | Falta assinatura";
+                                // The stored photo is Base64 text. Any failure in lookup, decoding
+                                // or bitmap creation is swallowed and the placeholder stays.
+                                byte[] alunoImagemData = Base64.decode(db.selectFotos(new String[]{"" + id_foto})[0].getFoto(), Base64.DEFAULT);
+                                Bitmap bmpFoto = BitmapFactory.decodeByteArray(alunoImagemData, 0, alunoImagemData.length);
+
+                                holder.imgFoto.setImageBitmap(bmpFoto);
                             }
+                            catch (Exception e){}
+
+                        }
+
+                        //---- Atribui as informações dos ALUNOS ---//
+                        holder.txtNomeAluno.setText(nome);
+
+                        // Both branches set the colour and size, because a recycled holder may
+                        // still carry the red of an inactive row.
+                        if (ativo == 0)
+                        {
+                            holder.txtSituacao.setText("Inativo");
+                            holder.txtSituacao.setTextColor(Color.RED);
+                            holder.txtSituacao.setTextSize(11);
                         }
                         else
                         {
-                            // With atestado other than 0 or 1 and assinou=1, the text stays
-                            // "Pendente: " with nothing after it.
-                            if (assinou == 0)
+                            holder.txtSituacao.setTextColor(colorOriginal);
+                            holder.txtSituacao.setTextSize(11);
+                            textoPendente = "Pendente: ";
+                            // Example: atestado=0 and assinou=0 gives "Pendente: Falta atestado |
+                            // Falta assinatura". atestado=1 and assinou=0 gives "Pendente: Falta
+                            // assinatura".
+                            if (atestado == 1 && assinou == 1)
                             {
-                                textoPendente += "Falta assinatura";
+                                textoPendente = "Cadastro completo";
                             }
+                            else if (atestado == 0)
+                            {
+                                textoPendente += "Falta atestado";
+                                if (assinou == 0)
+                                {
+                                    textoPendente += " | Falta assinatura";
+                                }
+                            }
+                            else
+                            {
+                                // With atestado other than 0 or 1 and assinou=1, the text stays
+                                // "Pendente: " with nothing after it.
+                                if (assinou == 0)
+                                {
+                                    textoPendente += "Falta assinatura";
+                                }
+                            }
+
+                            holder.txtSituacao.setText(textoPendente);
                         }
 
-                        holder.txtSituacao.setText(textoPendente);
+                    } catch (JSONException e) {
                     }
-
-                } catch (JSONException e) {
                 }
             }
 

@@ -92,34 +92,41 @@ public class MesesAdapter extends RecyclerView.Adapter<MesesAdapter.MyViewHolder
             int itemAno = (int) Math.ceil(position / 12);
                 itemAno -= 1;
 
-            holder.txtTituloMes.setText(mesesExtenso.get(itemMes).toString());
-            // Defaults for a month without detail. Text and circles are reset so a recycled
-            // holder shows no old counts.
-            holder.txtAlunos.setText("Mês Fechado");
-            holder.txtVencidos.setText("");
-            holder.txtPendentes.setText("");
-            holder.txtPagos.setText("");
-            holder.txtAusentes.setText("");
-
-            holder.circuloVermelho.setVisibility(View.GONE);
-            holder.circuloAmarelo.setVisibility(View.GONE);
-            holder.circuloVerde.setVisibility(View.GONE);
-            holder.circuloCinza.setVisibility(View.GONE);
-
-            // The detail array is indexed by the full row position, not by the month, so it
-            // needs one entry per month per year. Null entries mean no data.
-            if (mDetalhadoList != null && mDetalhadoList[position] != null)
+            // Unset counts as 1, the value MainActivity sets.
+            int tutorial = settings.getInt("sessionTutorial", 1);
+            // While the tutorial flag is 0, only months 0 to 2 of each year are filled. Other rows
+            // keep recycled content.
+            if (tutorial != 0 || itemMes == 0 || itemMeses == 1 || itemMeses == 2)
             {
-                holder.txtAlunos.setText(mDetalhadoList[position].getQtd_alunos() + " Alunos:");
-                holder.txtVencidos.setText(mDetalhadoList[position].getQtd_vencidos() + " Vencidos");
-                holder.txtPendentes.setText(mDetalhadoList[position].getQtd_pendentes() + " Pendentes");
-                holder.txtPagos.setText(mDetalhadoList[position].getQtd_pagos() + " Pagos");
-                holder.txtAusentes.setText(mDetalhadoList[position].getQtd_ausentes() + " Ausentes");
+                holder.txtTituloMes.setText(mesesExtenso.get(itemMes).toString());
+                // Defaults for a month without detail. Text and circles are reset so a recycled
+                // holder shows no old counts.
+                holder.txtAlunos.setText("Mês Fechado");
+                holder.txtVencidos.setText("");
+                holder.txtPendentes.setText("");
+                holder.txtPagos.setText("");
+                holder.txtAusentes.setText("");
 
-                holder.circuloVermelho.setVisibility(View.VISIBLE);
-                holder.circuloAmarelo.setVisibility(View.VISIBLE);
-                holder.circuloVerde.setVisibility(View.VISIBLE);
-                holder.circuloCinza.setVisibility(View.VISIBLE);
+                holder.circuloVermelho.setVisibility(View.GONE);
+                holder.circuloAmarelo.setVisibility(View.GONE);
+                holder.circuloVerde.setVisibility(View.GONE);
+                holder.circuloCinza.setVisibility(View.GONE);
+
+                // The detail array is indexed by the full row position, not by the month, so it
+                // needs one entry per month per year. Null entries mean no data.
+                if (mDetalhadoList != null && mDetalhadoList[position] != null)
+                {
+                    holder.txtAlunos.setText(mDetalhadoList[position].getQtd_alunos() + " Alunos:");
+                    holder.txtVencidos.setText(mDetalhadoList[position].getQtd_vencidos() + " Vencidos");
+                    holder.txtPendentes.setText(mDetalhadoList[position].getQtd_pendentes() + " Pendentes");
+                    holder.txtPagos.setText(mDetalhadoList[position].getQtd_pagos() + " Pagos");
+                    holder.txtAusentes.setText(mDetalhadoList[position].getQtd_ausentes() + " Ausentes");
+
+                    holder.circuloVermelho.setVisibility(View.VISIBLE);
+                    holder.circuloAmarelo.setVisibility(View.VISIBLE);
+                    holder.circuloVerde.setVisibility(View.VISIBLE);
+                    holder.circuloCinza.setVisibility(View.VISIBLE);
+                }
             }
 
 

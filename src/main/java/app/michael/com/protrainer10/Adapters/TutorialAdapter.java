@@ -60,6 +60,13 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.MyView
 
     @Override
     public void onBindViewHolder (TutorialAdapter.MyViewHolder myViewHolder, int position){
+        // Read on every bind, so a change to the preference takes effect as rows are rebound.
+        // Unset counts as 1, the value MainActivity sets.
+        int tutorial = settings.getInt("sessionTutorial", 1);
+
+        // Until the tutorial session is set, only the first two items are filled in
+        if ((tutorial==0) && (position!=0) && (position!=1)) return;
+
         if (this.arrayVideos!=null){
             try {
                 // Reset first so a failed lookup never leaves the previous row's image string in

@@ -143,8 +143,9 @@ public class AdministracaoFragment extends Fragment implements RecyclerViewOnCli
                 mSectionedAdapter.setSections(sections.toArray(dummy));
 
                 //só exibe a lista se o tutorial estiver marcado na sessão
-                int tutorial = settings.getInt("sessionTutorial", 0);
-                // With sessionTutorial at 0, no adapter is set and the list stays blank.
+                int tutorial = settings.getInt("sessionTutorial", 1);
+                // With sessionTutorial at 0, no adapter is set and the list stays blank. Unset
+                // counts as 1, the value MainActivity sets.
                 // onActivityResult sets the adapter without this check.
                 if (tutorial != 0){
                         mRecyclerView.setAdapter(mSectionedAdapter);

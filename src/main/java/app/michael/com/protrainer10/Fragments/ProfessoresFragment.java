@@ -515,8 +515,8 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
                 arrayRetorno = new JSONArray(response);
 
                 // The server is expected to send a JSON array whose first element is "ok" for a
-                // successful delete. Any other array shows the error dialog; a failed request
-                // (null response) or a reply that is not JSON shows nothing and keeps the list.
+                // successful delete. Anything else, a failed request (null response) included, shows
+                // the error dialog and keeps the list.
                 if (arrayRetorno.getString(0).equals("ok")) {
 
                     new GetWebApi(url + "/api/Professor/select?id_empresa=" + id_empresa + "&id_usuario=" + id_usuario).execute();
@@ -534,7 +534,7 @@ public class ProfessoresFragment extends Fragment implements View.OnTouchListene
                 }
 
             } catch (Exception e) {
-
+                util.alertaMensagem("Ocorreu um erro, por favor tente novamente", "Erro", mContext);
             }
 
             // This dismisses the dialog even on success, while the reload started above may still

@@ -78,10 +78,10 @@ public class ProfessoresActivityTest extends ComServidorAdm {
         ListView lv = fragmento();
         aguardaLista(lv, "Ana");
 
-        // With the server gone, the delete fails: the list stays and "Carregando..." goes away.
+        // With the server gone, the delete fails: the error shows and the list stays.
         api.stop();
         excluiLinha(lv, 0, true);
-        aguardaCarregado();
+        aguardaAlerta("Ocorreu um erro, por favor tente novamente");
         assertEquals(Arrays.asList("Ana"), nomes(lv));
 
         // A list that never loaded keeps its empty row, and its long press offers no delete.
