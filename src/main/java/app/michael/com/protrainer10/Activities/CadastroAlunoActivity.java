@@ -780,12 +780,13 @@ public class CadastroAlunoActivity extends AppCompatActivity {
                 jsonObject.put("dataAtestado", sDataAtestado);
                 jsonObject.put("vencido", sAtestadoVencido);
 
-//Grava Conteudo
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(jsonObject.toString());
-                wr.flush();
-
                 try {
+//Grava Conteudo
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(jsonObject.toString());
+                    wr.flush();
+                    wr.close();
+
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
                     // Any status other than 200 returns a fixed message. That message is not a

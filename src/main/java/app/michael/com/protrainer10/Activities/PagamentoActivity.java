@@ -197,12 +197,13 @@ public class PagamentoActivity extends AppCompatActivity {
                 jsonObject.put("id_atuPag", 0);
                 jsonObject.put("dataPagamento", "");
 
-                OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                // The body is sent as a JSON array holding one object.
-                wr.write("[" + jsonObject.toString()  + "]");
-                wr.flush();
-
                 try {
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    // The body is sent as a JSON array holding one object.
+                    wr.write("[" + jsonObject.toString()  + "]");
+                    wr.flush();
+                    wr.close();
+
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
 
@@ -221,8 +222,8 @@ public class PagamentoActivity extends AppCompatActivity {
                         return null;
                     }
                 } finally {
-                    // Runs on both the success and the non-200 paths, so the connection is
-                    // released before returning.
+                    // Runs on the success and the non-200 paths and when sending fails, so the
+                    // connection is released before returning.
                     con.disconnect();
                 }
             } catch (IOException e) {
