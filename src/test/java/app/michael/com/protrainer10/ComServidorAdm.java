@@ -93,6 +93,15 @@ public abstract class ComServidorAdm extends ComServidor {
         });
     }
 
+    /** Waits until the latest dialog, the screen's "Carregando...", is closed. */
+    protected void aguardaCarregado() throws Exception {
+        aguarda(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
     protected void aguardaFim(final Activity a) throws Exception {
         aguarda(new Callable<Boolean>() {
             public Boolean call() {

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.R;
@@ -54,7 +53,7 @@ public class AulasActivityTest extends ComServidorAdm {
         api.stop();
         AulasActivity aulas = Robolectric.buildActivity(AulasActivity.class).setup().get();
         ListView lv = (ListView) aulas.findViewById(R.id.listViewAula);
-        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        aguardaCarregado();
         assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
 
         aulas.atualizaGrid("[{\"id_aula\":1,\"aula\":\"Pilates\"}]");

@@ -11,10 +11,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.Fragments.ProfessoresFragment;
@@ -67,7 +65,7 @@ public class ProfessoresActivityTest extends ComServidorAdm {
         api.stop();
         ProfessoresActivity professores = Robolectric.buildActivity(ProfessoresActivity.class).setup().get();
         ListView lv = (ListView) professores.findViewById(R.id.listViewProfessores);
-        aguarda(() -> !ShadowDialog.getLatestDialog().isShowing());
+        aguardaCarregado();
         assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
     }
 
@@ -98,13 +96,5 @@ public class ProfessoresActivityTest extends ComServidorAdm {
         ProfessoresFragment professores = new ProfessoresFragment();
         tela.getSupportFragmentManager().beginTransaction().add(android.R.id.content, professores).commitNow();
         return (ListView) professores.getView().findViewById(R.id.listViewAula);
-    }
-
-    private void aguardaCarregado() throws Exception {
-        aguarda(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
     }
 }

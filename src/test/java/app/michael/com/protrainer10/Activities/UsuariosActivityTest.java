@@ -10,9 +10,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 import app.michael.com.protrainer10.ComServidorAdm;
 import app.michael.com.protrainer10.R;
@@ -91,12 +88,8 @@ public class UsuariosActivityTest extends ComServidorAdm {
         empresaLogada("Academia Forte", "dono@forte.example", "segredo");
         api.stop();
         UsuariosActivity usuarios = Robolectric.buildActivity(UsuariosActivity.class).setup().get();
-        final ListView lv = (ListView) usuarios.findViewById(R.id.listViewUsuarios);
-        aguarda(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        ListView lv = (ListView) usuarios.findViewById(R.id.listViewUsuarios);
+        aguardaCarregado();
 
         assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
     }
