@@ -1341,22 +1341,20 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
             String response = null;
 
             try {
-                URL url__ = new URL(API_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url__.openConnection();
+                URL url = new URL(API_URL);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
-                    String finalResult;
 
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line).append("\n");
                     }
 
                     bufferedReader.close();
-                    finalResult = stringBuilder.toString();
-                    response = finalResult;
+                    response = stringBuilder.toString();
                 } finally {
                     urlConnection.disconnect();
                 }
@@ -1412,22 +1410,20 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
             String response = null;
 
             try {
-                URL url__ = new URL(API_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url__.openConnection();
+                URL url = new URL(API_URL);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
-                    String finalResult;
 
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line).append("\n");
                     }
 
                     bufferedReader.close();
-                    finalResult = stringBuilder.toString();
-                    response = finalResult;
+                    response = stringBuilder.toString();
                 } finally {
                     urlConnection.disconnect();
                 }
@@ -1499,8 +1495,7 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                         }
                         br.close();
 
-                        String respondeData2 = sb.toString();
-                        responseData = respondeData2;
+                        responseData = sb.toString();
                     }
                 } finally {
                     con.disconnect();
@@ -1750,8 +1745,7 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
                         }
                         br.close();
 
-                        String respondeData2 = sb.toString();
-                        responseData = respondeData2;
+                        responseData = sb.toString();
                     }
                 } finally {
                     con.disconnect();
@@ -1788,22 +1782,20 @@ public class CadastroAlunoActivityOld extends AppCompatActivity {
             String response = null;
 
             try {
-                URL url__ = new URL(API_URL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url__.openConnection();
+                URL url = new URL(API_URL);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
-                    String finalResult;
 
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line).append("\n");
                     }
 
                     bufferedReader.close();
-                    finalResult = stringBuilder.toString();
-                    response = finalResult;
+                    response = stringBuilder.toString();
                 } finally {
                     urlConnection.disconnect();
                 }

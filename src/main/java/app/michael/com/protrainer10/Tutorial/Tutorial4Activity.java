@@ -1161,8 +1161,6 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
         @Override
         protected String doInBackground(Void... params) {
 
-            String s;
-
             try {
 
                 String url = API_URL;
@@ -1244,9 +1242,7 @@ public class Tutorial4Activity extends AppCompatActivity implements PostInterfac
 
                         br.close();
 
-                        s = sb.toString();
-
-                        return s;
+                        return sb.toString();
                     }
                     return null;
                 } finally {
