@@ -917,7 +917,6 @@ public class CadastroAlunoActivity extends AppCompatActivity {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        settings.edit();
         SharedPreferences.Editor edit = settings.edit();
         edit.putString("sessionImagemAluno", imagemDataString);
         edit.apply();
@@ -1528,7 +1527,7 @@ public class CadastroAlunoActivity extends AppCompatActivity {
         try {
             // Positions 0 to 3 match the rows filled by atualizaCamposAula from the same
             // aulasArray, so a row's delete button targets that row's item.
-            JSONObject alunoAulaProfessor = new JSONObject((String) aulasArray.getString(position));
+            JSONObject alunoAulaProfessor = new JSONObject(aulasArray.getString(position));
 
             new deletaAula(url + "/api/AlunoAula/aulaDelete?id_empresa=" + id_empresa + "&id_aluno_aula_professor=" + alunoAulaProfessor.get("id_AlunoAulaProfessor") + "&id_usuario=" + id_usuario, this).execute();
         } catch (JSONException e) {

@@ -249,7 +249,7 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
                 float heightTela = lv.getHeight();
 
                 float widthView = view.getWidth();
-                float heightView = (int) view.getHeight();
+                float heightView = view.getHeight();
 
                 int[] loc_int = new int[2];
                 lv.getLocationInWindow(loc_int);
@@ -305,8 +305,8 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
         progressDialog.show();
         // id_usuarioUpdate is the user being deleted. id_usuario is the logged-in user from the
         // session.
-        deletaUsuario insert = new deletaUsuario(url + "/api/usuario/usuarioDelete?id_empresa=" + id_empresa + "&id_usuario=" + id_usuarioUpdate + "&id_usuarioEmpresa=" + id_usuario,UsuariosActivity.this);
-        insert.execute();
+        deletaUsuario deleta = new deletaUsuario(url + "/api/usuario/usuarioDelete?id_empresa=" + id_empresa + "&id_usuario=" + id_usuarioUpdate + "&id_usuarioEmpresa=" + id_usuario,UsuariosActivity.this);
+        deleta.execute();
     }
 
     class deletaUsuario extends AsyncTask<Void, String, String> {
@@ -359,10 +359,10 @@ public class UsuariosActivity extends AppCompatActivity implements View.OnTouchL
 
                 // A null response becomes a non-JSON string, so the parse throws and the error
                 // alert is shown as for a JSON array whose first element is not "ok".
-                JSONArray arrayinsert = new JSONArray(response);
-                String inserted = arrayinsert.getString(0);
+                JSONArray arrayResposta = new JSONArray(response);
+                String resposta = arrayResposta.getString(0);
                 //se excluiu vai carregar os dados na lista denovo
-                if (inserted.equals("ok")) {
+                if (resposta.equals("ok")) {
                     GetWebApi get = new GetWebApi(url + "/api/Usuario/selectUsuarios?id_empresa=" + id_empresa + "&id_usuarioEmpresa=" + id_usuario);
                     get.execute();
                 } else {

@@ -32,7 +32,7 @@ public class funcoesDB {
         Cursor c = db.rawQuery(consulta, id_fotos);
         // moveToFirst is called only to place the cursor on the first row. The loop below reads
         // from that row onward.
-        if (c.moveToFirst()) {}
+        c.moveToFirst();
 
         // The array is sized from the row count, so an empty result returns an empty array, not
         // null.

@@ -418,7 +418,7 @@ public class AlunosFragment extends Fragment implements RecyclerViewOnClickListe
                         Integer sessionAluno = Integer.parseInt(settings.getString("sessionId_atuAluno", "-1"));
 
                         // Reload only when the server reports a newer student update
-                        if (Integer.valueOf(Integer.parseInt(jsonObject.getString("id_atuAluno").toString())) > sessionAluno) {
+                        if (Integer.parseInt(jsonObject.getString("id_atuAluno").toString()) > sessionAluno) {
                             edit.putString("sessionId_atuAluno", jsonObject.getString("id_atuAluno").toString());
                             edit.apply();
 

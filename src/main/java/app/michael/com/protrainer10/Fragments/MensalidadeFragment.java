@@ -259,7 +259,7 @@ public class MensalidadeFragment extends Fragment implements RecyclerViewOnClick
         if(mDetalhadoList != null && mDetalhadoList[i] != null){
             // This is stored in a field because the confirm callback calls apiCancelaMes later,
             // which reads it then.
-            mesClicadoCancela = Integer.valueOf(mDetalhadoList[i].getId_mesAberto());
+            mesClicadoCancela = mDetalhadoList[i].getId_mesAberto();
             String mes = mesesExtenso.get(mDetalhadoList[i].getMes()-1).toString();
             String ano = String.valueOf(mDetalhadoList[i].getAno());
             AlertDialog myQuittingDialogBox =new AlertDialog.Builder(getActivity())
