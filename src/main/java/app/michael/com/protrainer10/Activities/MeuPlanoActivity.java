@@ -78,8 +78,8 @@ public class MeuPlanoActivity extends AppCompatActivity {
     {
         super.onResume();
         progressDialog.show();
-        GetWebApi task_prof= new GetWebApi(url +  "/api/planos/getPlano?id_empresa=" + id_empresa + "&id_usuario=" + id_usuario, this);
-        task_prof.execute();
+        GetWebApi task_plano= new GetWebApi(url +  "/api/planos/getPlano?id_empresa=" + id_empresa + "&id_usuario=" + id_usuario, this);
+        task_plano.execute();
     }
 
     @Override

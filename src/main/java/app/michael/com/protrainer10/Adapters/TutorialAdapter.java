@@ -35,16 +35,16 @@ public class TutorialAdapter extends RecyclerView.Adapter<TutorialAdapter.MyView
     private String imagem64;
     private SharedPreferences settings;
 
-    public TutorialAdapter (Context c, JSONArray alunos){
+    public TutorialAdapter (Context c, JSONArray videos){
         this.mContexto=c;
-        this.arrayVideos = alunos;
+        this.arrayVideos = videos;
         this.mLayoutInflater = (LayoutInflater)
                 c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         settings = PreferenceManager.getDefaultSharedPreferences(c);
     }
 
-    public void atualiza(JSONArray alunos) {
-        this.arrayVideos = alunos;
+    public void atualiza(JSONArray videos) {
+        this.arrayVideos = videos;
         this.notifyDataSetChanged();
     }
     public JSONArray getJsonArray() {
