@@ -330,7 +330,7 @@ public class LoginActivity extends AppCompatActivity implements PostInterface {
                     wr.close();
                     //Le mensagem de retorno caso nao tenha dado erro
                     StringBuilder sb = new StringBuilder();
-                    if (con.getResponseCode() != 200) {
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         msgErroConexao();
                         return null;
                     }
